@@ -1,0 +1,8 @@
+package xyz.ralbedex.wangji
+
+private class HomeScreenDeletePlan(private val onDelete: (Plan) -> Unit, private val plan: Plan) : () -> Unit {
+    /**
+     * Passes onDelete the plan fixed at construction on every call.
+     */
+    override fun invoke() { onDelete(plan) }
+}

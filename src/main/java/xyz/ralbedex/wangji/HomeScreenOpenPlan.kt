@@ -1,0 +1,8 @@
+package xyz.ralbedex.wangji
+
+private class HomeScreenOpenPlan(private val onOpen: (Plan) -> Unit, private val plan: Plan) : () -> Unit {
+    /**
+     * Passes the plan fixed at construction, not one chosen when invoked.
+     */
+    override fun invoke() { onOpen(plan) }
+}

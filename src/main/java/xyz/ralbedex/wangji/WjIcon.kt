@@ -1,0 +1,19 @@
+package xyz.ralbedex.wangji
+
+/** 图标令牌。 */
+enum class WjIcon {
+    /**
+     * Reordering entries changes ordinals and the order of entries().
+     */
+    Plus,     // 更多
+    Clock,    // 定时
+    Check,    // 已选
+    Moon,     // 夜间模式
+    Chat,     // 聊天
+    Gear,     // 设置
+    Close,    // 关闭 / 删除
+    Send,     // 发送
+    Back,     // 返回
+    Image,    // 配图
+    Menu,     // 菜单
+}
