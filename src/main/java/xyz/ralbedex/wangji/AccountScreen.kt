@@ -103,7 +103,7 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
     if (!loggedIn) {
         Text(
             "用邮箱登一下。登录后按积分算，不用自己配 key。",
-            color = Wj.Dim.copy(alpha = .8f),
+            color = Wj.dim.copy(alpha = .8f),
             fontSize = 12.sp,
             lineHeight = 19.sp,
         )
@@ -172,33 +172,33 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
         }
         if (msg.isNotEmpty()) {
             Spacer(Modifier.height(10.dp))
-            Text(msg, color = Wj.Cyan.copy(alpha = .85f), fontSize = 12.sp)
+            Text(msg, color = Wj.cyan.copy(alpha = .85f), fontSize = 12.sp)
         }
     } else {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(
                     email,
-                    color = Wj.Ink,
+                    color = Wj.ink,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Light
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(
                     if (Prefs.usingOwnKey(ctx)) "用的是你自己的 key，不扣积分" else "按真实用量扣积分",
-                    color = Wj.Dim.copy(alpha = .7f),
+                    color = Wj.dim.copy(alpha = .7f),
                     fontSize = 11.sp,
                 )
             }
             Text(
                 fmtPoints(points),
                 modifier = Modifier.testTag("points"),
-                color = Wj.Gold,
+                color = Wj.gold,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Light
             )
             Spacer(Modifier.width(4.dp))
-            Text("积分", color = Wj.Dim.copy(alpha = .7f), fontSize = 11.sp)
+            Text("积分", color = Wj.dim.copy(alpha = .7f), fontSize = 11.sp)
         }
         Spacer(Modifier.height(14.dp))
         Row(
@@ -223,7 +223,7 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
             Spacer(Modifier.height(10.dp))
             Text(
                 "选一档，会直接跳去微信付款。付完回来自动刷新余额。",
-                color = Wj.Dim.copy(alpha = .7f),
+                color = Wj.dim.copy(alpha = .7f),
                 fontSize = 11.sp,
                 lineHeight = 17.sp,
             )
@@ -301,7 +301,7 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
 
         if (msg.isNotEmpty()) {
             Spacer(Modifier.height(10.dp))
-            Text(msg, color = Wj.Cyan.copy(alpha = .85f), fontSize = 12.sp)
+            Text(msg, color = Wj.cyan.copy(alpha = .85f), fontSize = 12.sp)
         }
     }
 }
@@ -341,14 +341,14 @@ private fun AccountButton(
         modifier
             .testTag(tag)
             .clip(RoundedCornerShape(12.dp))
-            .background(Wj.Cyan.copy(alpha = if (enabled) .16f else .06f))
+            .background(Wj.cyan.copy(alpha = if (enabled) .16f else .06f))
             .wjPress(0.96f) { if (enabled) onClick() }
             .padding(vertical = 11.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text,
-            color = if (enabled) Wj.Ink else Wj.Dim.copy(alpha = .5f),
+            color = if (enabled) Wj.ink else Wj.dim.copy(alpha = .5f),
             fontSize = 13.sp,
             letterSpacing = 2.sp,
         )
@@ -415,10 +415,10 @@ fun LedgerScreen(onClose: () -> Unit) {
                     .wjPress(0.9f) { onClose() },
                 contentAlignment = Alignment.Center,
             ) {
-                WjIconView(WjIcon.Back, Wj.Dim, 20.dp)
+                WjIconView(WjIcon.Back, Wj.dim, 20.dp)
             }
             Spacer(Modifier.weight(1f))
-            Text("积分明细", color = Wj.Dim, fontSize = 13.sp, letterSpacing = 5.sp)
+            Text("积分明细", color = Wj.dim, fontSize = 13.sp, letterSpacing = 5.sp)
             Spacer(Modifier.weight(1f))
             // Balances the back button so the title stays centred.
             Spacer(Modifier.size(40.dp))
@@ -426,11 +426,11 @@ fun LedgerScreen(onClose: () -> Unit) {
         Spacer(Modifier.height(20.dp))
         // Checked in this order: loading, then error, then empty, then the list.
         if (loading) {
-            Text("在拉了…", color = Wj.Dim.copy(alpha = .7f), fontSize = 13.sp)
+            Text("在拉了…", color = Wj.dim.copy(alpha = .7f), fontSize = 13.sp)
         } else if (err.isNotEmpty()) {
-            Text(err, color = Wj.Gold.copy(alpha = .9f), fontSize = 13.sp)
+            Text(err, color = Wj.gold.copy(alpha = .9f), fontSize = 13.sp)
         } else if (items.isEmpty()) {
-            Text("还没有记录。", color = Wj.Dim.copy(alpha = .7f), fontSize = 13.sp)
+            Text("还没有记录。", color = Wj.dim.copy(alpha = .7f), fontSize = 13.sp)
         } else {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 items(items) { entry ->
@@ -441,15 +441,15 @@ fun LedgerScreen(onClose: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(kindLabel(entry.kind), color = Wj.Ink, fontSize = 13.sp)
+                            Text(kindLabel(entry.kind), color = Wj.ink, fontSize = 13.sp)
                             Spacer(Modifier.height(2.dp))
-                            Text(fmtTime(entry.ts), color = Wj.Dim.copy(alpha = .6f), fontSize = 11.sp)
+                            Text(fmtTime(entry.ts), color = Wj.dim.copy(alpha = .6f), fontSize = 11.sp)
                         }
                         // Only positive deltas get a "+". Negative ones already carry "-" from
                         // fmtPoints, and zero shows unsigned and dim.
                         Text(
                             (if (entry.delta > 0) "+" else "") + fmtPoints(entry.delta),
-                            color = if (entry.delta > 0) Wj.Gold else Wj.Dim,
+                            color = if (entry.delta > 0) Wj.gold else Wj.dim,
                             fontSize = 14.sp,
                         )
                     }

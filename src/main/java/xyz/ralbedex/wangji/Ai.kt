@@ -132,7 +132,7 @@ object Ai {
         SimpleDateFormat("yyyy年M月d日 EEEE HH:mm", Locale.CHINA).format(Date())
 
     /** 时间感：此刻 + 距他发言 + 距你上次主动 + 第几天。 */
-    private fun timeBlock(c: Context, history: List<Msg> = emptyList()): String {
+    internal fun timeBlock(c: Context, history: List<Msg> = emptyList()): String {
         // All gaps and the day count are measured against this single timestamp.
         val now = System.currentTimeMillis()
         // 他最后开口的时刻：Prefs 与历史里取较晚的。
@@ -311,7 +311,7 @@ object Ai {
     fun liveContext(ctx: Context, history: List<Msg>, chatId: String?): String = liveBlock(ctx, history, chatId)
 
     /** 窗口：最近 80 条；超过 [MAX_HISTORY_CHARS] 字就从最老的丢到八成，再对齐到 user 开头（避免悬空 assistant）。 */
-    private fun window(history: List<Msg>): List<Msg> {
+    internal fun window(history: List<Msg>): List<Msg> {
         // Only user and assistant messages with content are kept, capped at the last 80.
         val cleaned = history
             .filter { (it.role == "user" || it.role == "assistant") && it.content.isNotBlank() }
@@ -329,7 +329,7 @@ object Ai {
     }
 
     // ── 底层：取路线、发、读。任何一步出错都给出枚举，绝不吞。
-    private data class Route(val url: String, val auth: String, val viaGateway: Boolean)
+    internal data class Route(val url: String, val auth: String, val viaGateway: Boolean)
 
     /**
      * emitted records whether the caller has already received text, which stops callWithRetry from
@@ -338,7 +338,7 @@ object Ai {
     private class Attempt(val reply: Reply, val emitted: Boolean)
 
     /** 自己的密钥优先，其次网关。两条都没有才是硬缺口。 */
-    private fun route(c: Context): Route? {
+    internal fun route(c: Context): Route? {
         /**
          * A non-blank own key always wins over the cloud token.
          */
@@ -417,20 +417,20 @@ object Ai {
     /**
      * An empty stamp leaves the text unchanged, with no leading space.
      */
-    private fun stamped(stamp: String, text: String): String =
+    internal fun stamped(stamp: String, text: String): String =
         if (stamp.isEmpty()) text else "$stamp $text"
 
     /**
      * Unlike chatSystem, this omits the Prompts instructions and the phone prompt, and callers add
      * their own tail.
      */
-    private fun proactiveSystem(c: Context, tail: String): String =
+    internal fun proactiveSystem(c: Context, tail: String): String =
         Prefs.persona(c) + selfBlock(c) + indexBlock(c) + tail
 
     /**
      * timeBlock gets no history here, so the last-spoke time comes only from Prefs.lastUserAt.
      */
-    private fun proactiveLive(c: Context): String =
+    internal fun proactiveLive(c: Context): String =
         timeBlock(c) + plansBlock(c) + remindBlock(c) + Brain.contextBlock(c)
 
     /**
@@ -538,7 +538,7 @@ object Ai {
     }
 
     /** 只对暂时性失败重试，最多三次；已经吐过字就不再重试。 */
-    private fun callWithRetry(rt: Route, body: JsonObject, onDelta: ((Delta) -> Unit)?): Reply {
+    internal fun callWithRetry(rt: Route, body: JsonObject, onDelta: ((Delta) -> Unit)?): Reply {
         // This initial value is always overwritten by the first attempt's result.
         var failure: Reply = Reply.Fail(FailKind.Network)
         for (i in 0..2) {

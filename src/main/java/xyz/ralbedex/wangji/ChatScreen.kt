@@ -240,7 +240,7 @@ fun ChatScreen(
     val lineIn = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
         delay(Motion.ms(260).toLong())
-        lineIn.animateTo(1f, Motion.spec(760, WjEase.Move))
+        lineIn.animateTo(1f, Motion.spec(760, WjEase.move))
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -292,7 +292,7 @@ fun ChatScreen(
 
             val slot by animateDpAsState(
                 if (pending != null) 44.dp else 0.dp,
-                tween(Motion.ms(360), easing = WjEase.Settle),
+                tween(Motion.ms(360), easing = WjEase.settle),
                 label = "slot",
             )
             Box(
@@ -323,7 +323,7 @@ fun ChatScreen(
                             .align(Alignment.TopEnd)
                             .padding(horizontal = 14.dp, vertical = 8.dp)
                             .testTag("chat-pending"),
-                        color = Wj.Ink.copy(alpha = 0.6f),
+                        color = Wj.ink.copy(alpha = 0.6f),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Light,
                         lineHeight = 22.sp,
@@ -362,7 +362,7 @@ fun ChatScreen(
         flying?.let { text ->
             val flyAnim = remember(text) { Animatable(0f) }
             LaunchedEffect(text) {
-                flyAnim.animateTo(1f, Motion.spec(520, WjEase.Move))
+                flyAnim.animateTo(1f, Motion.spec(520, WjEase.move))
             }
             Text(
                 text,
@@ -372,7 +372,7 @@ fun ChatScreen(
                     .graphicsLayer {
                         translationY = -flyAnim.value * with(density) { 58.dp.toPx() }
                     },
-                color = Wj.Ink.copy(alpha = 1f - flyAnim.value),
+                color = Wj.ink.copy(alpha = 1f - flyAnim.value),
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Light,
                 lineHeight = 22.sp,
