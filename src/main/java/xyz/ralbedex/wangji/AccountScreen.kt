@@ -80,15 +80,15 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
             needsRefresh = false
             Cloud.invalidatePoints(ctx)
             scope.launch {
-                when (val r = Cloud.fetchPoints(ctx)) {
-                    is Cloud.Res.Ok -> points = r.value
+                when (val r = Cloud.me(ctx)) {
+                    is Cloud.Res.Ok -> points = r.value.points
                     is Cloud.Res.Err -> msg = r.msg
                 }
             }
         } else if (loggedIn && !Cloud.pointsFresh(ctx)) {
             scope.launch {
-                val r = Cloud.fetchPoints(ctx)
-                if (r is Cloud.Res.Ok) points = r.value
+                val r = Cloud.me(ctx)
+                if (r is Cloud.Res.Ok) points = r.value.points
             }
         }
     }
@@ -109,7 +109,7 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
         )
         Spacer(Modifier.height(12.dp))
         EditableBlock(
-            emailInput, { emailInput = it.trim() }, 48.dp, label = "邮箱", singleLine = true,
+            emailInput, { emailInput = it.trim() }, 48.dp, placeholder = "邮箱", singleLine = true,
         )
         Spacer(Modifier.height(8.dp))
         // The email is trimmed as it is typed, so this only checks for an '@'. Sending is blocked
@@ -147,7 +147,7 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
                 codeInput, {
                     // Input is capped at six characters, but login is allowed from four.
                     codeInput = it.trim().take(6)
-                }, 48.dp, label = "六位验证码", singleLine = true,
+                }, 48.dp, placeholder = "六位验证码", singleLine = true,
             )
             Spacer(Modifier.height(8.dp))
             AccountButton(
@@ -228,7 +228,7 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
                 lineHeight = 17.sp,
             )
             // Rows of two: [10, 30] and [50, 100]. The label shows 10 points per yuan, e.g. "30 元
-            // · 300 积分", but only the yuan amount is sent to payUrl.
+            // · 300 积分", but only the yuan amount is sent to createPayOrder.
             listOf(10, 30, 50, 100).chunked(2).forEach { tier ->
                 Spacer(Modifier.height(8.dp))
                 Row(
@@ -242,14 +242,14 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
                         ) {
                             scope.launch {
                                 loggingIn = true; msg = ""
-                                when (val r = Cloud.payUrl(ctx, yuan)) {
+                                when (val r = Cloud.createPayOrder(ctx, yuan)) {
                                     is Cloud.Res.Ok -> {
                                         // Set before leaving the app, so the resume after paying
                                         // drops the cached balance and refetches it.
                                         needsRefresh = true
                                         showRecharge = false
                                         // Without an app to open it, the link goes to the clipboard.
-                                        if (!launchWeChat(ctx, r.value)) copyLink(ctx, r.value)
+                                        if (!launchWeChat(ctx, r.value.codeUrl)) copyLink(ctx, r.value.codeUrl)
                                     }
                                     is Cloud.Res.Err -> msg = r.msg
                                 }
@@ -268,7 +268,7 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
                     // codes match. Redeeming is allowed from four characters.
                     redeemCode = it.trim().uppercase()
                         .take(20)
-                }, 48.dp, label = "兑换码", singleLine = true,
+                }, 48.dp, placeholder = "兑换码", singleLine = true,
             )
             Spacer(Modifier.height(8.dp))
             AccountButton(
@@ -307,7 +307,7 @@ fun AccountSection(ctx: Context, onLedger: () -> Unit) {
 }
 
 /** Opens the link in WeChat, else in whatever app handles it; false if neither could. */
-private fun launchWeChat(ctx: Context, url: String): Boolean {
+internal fun launchWeChat(ctx: Context, url: String): Boolean {
     val uri = Uri.parse(url)
     val wechat = Intent(Intent.ACTION_VIEW, uri)
     // Aims at WeChat only. If it is not installed, startActivity throws, and runCatching turns
@@ -321,7 +321,7 @@ private fun launchWeChat(ctx: Context, url: String): Boolean {
     return runCatching { ctx.startActivity(any) }.isSuccess
 }
 
-private fun copyLink(ctx: Context, url: String) {
+internal fun copyLink(ctx: Context, url: String) {
     // If there is no clipboard service, nothing is copied and the user gets no notice.
     val clipboard = ctx.getSystemService(ClipboardManager::class.java) ?: return
     clipboard.setPrimaryClip(ClipData.newPlainText("支付链接", url))
@@ -448,8 +448,8 @@ fun LedgerScreen(onClose: () -> Unit) {
                         // Only positive deltas get a "+". Negative ones already carry "-" from
                         // fmtPoints, and zero shows unsigned and dim.
                         Text(
-                            (if (entry.delta > 0) "+" else "") + fmtPoints(entry.delta),
-                            color = if (entry.delta > 0) Wj.gold else Wj.dim,
+                            (if (entry.points > 0) "+" else "") + fmtPoints(entry.points),
+                            color = if (entry.points > 0) Wj.gold else Wj.dim,
                             fontSize = 14.sp,
                         )
                     }

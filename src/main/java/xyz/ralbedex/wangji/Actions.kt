@@ -409,7 +409,7 @@ object Actions {
                     if (dupe != null) toolLine("${dupe.text}｜${whenLabel(dupe.windowStart)}（已经排过，没重复排）")
                     else {
                         Scheduler.schedule(ctx, Plan(text = text, windowStart = windowStart,
-                            deadline = windowStart + windowMin * 60_000L, repeat = repeat))
+                            windowEnd = windowStart + windowMin * 60_000L, repeat = repeat))
                         val later = if (repeat == "none") "" else "，${TimeFmt.repeatLabel(repeat)}"
                         val now = if (windowMin == 0L) "（准时）" else ""
                         toolLine("$text｜${whenLabel(windowStart)}$now$later")

@@ -1,6 +1,17 @@
 package xyz.ralbedex.wangji
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.media.Ringtone
+import android.media.RingtoneManager
+import android.os.Build
+import android.os.Bundle
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,6 +36,49 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+
+/** 到点的叫醒界面：锁屏上也亮出来；extras："test"（设置里的试一下）和计划 id。 */
+class AlarmActivity : ComponentActivity() {
+    private var ring: Ringtone? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true) }
+        else @Suppress("DEPRECATION") window.addFlags(
+            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        Wj.apply(this); Motion.apply(this); Look.apply(this)
+        show(intent)
+        // 声音和震动：真到点和试一下一样
+        runCatching {
+            ring = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+            ring?.play()
+        }
+        runCatching {
+            @Suppress("DEPRECATION")
+            (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+                .vibrate(VibrationEffect.createWaveform(longArrayOf(0, 420, 260, 420), -1))
+        }
+    }
+
+    // 已经亮着时又一件到点 → 换成新的那件。
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        show(intent)
+    }
+
+    private fun show(i: Intent?) {
+        val test = i?.getBooleanExtra("test", false) == true
+        val id = i?.getStringExtra(Scheduler.EXTRA_ID)
+        setContent { AlarmScreen(id, test) }
+    }
+
+    override fun onDestroy() {
+        runCatching { ring?.stop() }
+        super.onDestroy()
+    }
+}
 
 @Composable
 fun AlarmScreen(id: String?, test: Boolean = false) {
@@ -110,9 +164,9 @@ fun AlarmScreen(id: String?, test: Boolean = false) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 if (test) {
                     // 试一下：只有这一颗，按下关掉
-                    WjPill("知道了", filled = true) { activity?.finish() }
+                    WjPill("知道了", primary = true) { activity?.finish() }
                 } else {
-                    WjPill("我现在去做", filled = true) {
+                    WjPill("我现在去做", primary = true) {
                         if (plan != null) Scheduler.complete(ctx, plan)  // 标记完成
                         activity?.finish()
                     }

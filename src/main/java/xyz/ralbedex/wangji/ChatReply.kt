@@ -1,6 +1,8 @@
 package xyz.ralbedex.wangji
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -63,5 +65,6 @@ internal suspend fun chatReply(
             }
         }
     }
-    return Ai.callWithRetry(route, body, onDelta)
+    // The request blocks while it streams, so it runs on IO, never on the caller's main thread.
+    return withContext(Dispatchers.IO) { Ai.callWithRetry(route, body, onDelta) }
 }

@@ -30,10 +30,10 @@ class ChatReplyJob(
     private val interrupted: AtomicBoolean,
     private val sealedFlag: Ref.BooleanRef,
     private val onPlansChanged: () -> Unit,
-    private val runReply: Ref.ObjectRef<() -> Unit>,
+    private val runReply: Ref.ObjectRef<(() -> Unit)?>,
     private val main: Handler,
     private val sending: MutableState<Boolean>,
-    private val previewMsgs: List<Msg>,
+    private val previewMsgs: List<Msg>?,
     private val heights: SnapshotStateMap<Int, Float>,
     private val fontScale: Float,
     private val widthDp: Float,
@@ -46,7 +46,7 @@ class ChatReplyJob(
         var stage = "跟她说话"
         val reasoning = Ref.ObjectRef<String>().apply { element = "" }   // 思考过程：随消息一起存
         var tools = ""                       // 调用了哪些命令：随消息一起存
-        msgs.add(Msg("assistant", "", streamVer = streamSeq, ts = System.currentTimeMillis(), thinkOn = thinkOn))
+        msgs.add(Msg("assistant", "", seq = streamSeq, ts = System.currentTimeMillis(), thinkingOn = thinkOn))
         streamIdx.element = msgs.lastIndex
         // 流式这条直接标成已展示
         revealed[streamSeq] = true
@@ -65,12 +65,12 @@ class ChatReplyJob(
         val shown = mutableSetOf<String>()
         var empty = 0   // 连续几轮没有新的查询
         for (attempt in 0 until 12) {
-            val reply = Ai.chat(ctx, history, thinkOn, chatId) { delta ->
-                if (interrupted.get()) return@chat
+            val reply = chatReply(ctx, history, chatId, onDelta = { delta ->
+                if (interrupted.get()) return@chatReply
                 // Reasoning streamed so far is the saved reasoning from earlier rounds plus this
                 // round's delta.
                 writeStream(main, sealedFlag, streamIdx, msgs, thinkOn, Actions.visibleText(delta.text), (reasoning.element + delta.reasoning).trim(), tools)
-            }
+            }, thinking = thinkOn)
             if (reply !is Reply.Ok || interrupted.get()) { outcome = reply; break }
             // Rounds are joined by a blank line. trim() drops the leading "\n\n" when the earlier
             // reasoning is still empty.
@@ -98,7 +98,7 @@ class ChatReplyJob(
                 outcome = Reply.Ok(t.ifBlank { "……" })
                 break
             }
-            val result = withContext(Dispatchers.IO) { acted(ctx, reply, userText) }
+            val result = withContext(Dispatchers.IO, ChatScreenActedAction(ctx, reply, userText))
             // Every command is recorded, receipts included, and only after `acted` has run them.
             turn.cmds.forEach { exec.add(sig(it)) }
             result?.tools?.forEach { tools += "\n$it" }
@@ -129,7 +129,7 @@ class ChatReplyJob(
                 }
             } else empty = 0
             all.forEach { shown.add(sig(it)) }
-            val round = fresh.joinToString("") { "\n【查了：${brief(it)}】" }
+            val round = fresh.joinToString("") { "\n【查了：${it.brief()}】" }
             tools += round
             // 先把这轮的话和查询记录写进流式气泡
             writeStream(main, sealedFlag, streamIdx, msgs, thinkOn, turn.text.trim(), reasoning.element, tools)
@@ -152,7 +152,7 @@ class ChatReplyJob(
                 if (interrupted.get()) {
                     keepHalf(streamIdx.element, msgs, reasoning.element, thinkOn, tools)
                 } else {
-                    val text = withContext(Dispatchers.IO) { done(ctx, r, userText) }
+                    val text = withContext(Dispatchers.IO, ChatScreenDoneAction(ctx, r, userText))
                         ?: Actions.Result(r.text, emptyList(), emptyList())
                     text.tools.forEach { tools += "\n$it" }
                     // The text gathered from every round comes first, then the final reply's text,
@@ -161,7 +161,7 @@ class ChatReplyJob(
                     if (clean.isBlank() && tools.isBlank()) {
                         removeStream(streamIdx.element, msgs)
                     } else if (streamIdx.element < msgs.size) {
-                        msgs[streamIdx.element] = Msg("assistant", clean + tools, streamVer = streamSeq, ts = msgs[streamIdx.element].ts, reasoning = reasoning.element, thinkOn = thinkOn)
+                        msgs[streamIdx.element] = Msg("assistant", clean + tools, seq = streamSeq, ts = msgs[streamIdx.element].ts, thinking = reasoning.element, thinkingOn = thinkOn)
                     }
                     text.notes.forEach { addNote(msgs, revealed, revealDone, it) }
                 }

@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Packs the chat screen state into a no-argument callback. Each call passes every field unchanged
- * to chatScreenLambda.
+ * to sendNow.
  */
 internal class ChatScreenLambda9(
     private val keyboardController: SoftwareKeyboardController?,
     private val scope: CoroutineScope,
     private val pendingSlot: MutableState<String?>,
     private val pendingSlotPic: MutableState<Img.Saved?>,
-    private val queued: MutableState<Pair<String, Img.Saved?>?>,
+    private val flying: MutableState<String?>,
     private val input: MutableState<String>,
     private val pending: MutableState<Img.Saved?>,
     private val busy: MutableState<Boolean>,
@@ -29,7 +29,7 @@ internal class ChatScreenLambda9(
     private val context: Context,
     private val chatId: String,
     private val runReply: kotlin.jvm.internal.Ref.ObjectRef<(() -> Unit)?>,
-    private val previewMsgs: List<Ai.Msg>,
+    private val previewMsgs: List<Ai.Msg>?,
     private val heights: SnapshotStateMap<Int, Float>,
     private val fontScale: Float,
     private val widthDp: Float,
@@ -40,5 +40,5 @@ internal class ChatScreenLambda9(
      * The state holders are passed rather than their values, so each call sees the current input,
      * busy and runReply contents.
      */
-    override fun invoke(): Any? { return chatScreenLambda(keyboardController, scope, pendingSlot, pendingSlotPic, queued, input, pending, busy, msgs, revealed, revealDone, fresh, context, chatId, runReply, previewMsgs, heights, fontScale, widthDp, density, listState) }
+    override fun invoke(): Any? { return sendNow(keyboardController, scope, input, pending, busy, pendingSlot, pendingSlotPic, flying, msgs, revealed, revealDone, fresh, context, chatId, runReply, previewMsgs, heights, fontScale, widthDp, density, listState) }
 }

@@ -26,7 +26,7 @@ internal class ChatScreenPointerHandler(
     private val context: Context,
     private val chatId: String,
     private val runReply: kotlin.jvm.internal.Ref.ObjectRef<(() -> Unit)?>,
-    private val previewMsgs: List<Ai.Msg>,
+    private val previewMsgs: List<Ai.Msg>?,
     private val heights: SnapshotStateMap<Int, Float>,
     private val fontScale: Float,
     private val widthDp: Float,

@@ -25,3 +25,23 @@ fun cachedHeightDp(msg: Ai.Msg, fontScale: Float, widthDp: Float): Float? {
     // 100dp measured at scale 1.0 becomes 130dp at 1.3.
     return msg.heightDp * (if (fontScale > 0.0f) fontScale / msg.heightFontScale else 1.0f)
 }
+
+/**
+ * 滚动中的采样：记下上一次的偏移与时刻，两次之间移得够慢（每毫秒不超过 [MAX_PX_PER_MS] 像素）才揭晓，
+ * 快速甩过去的一屏不逐条播。第一次采样没有速度可比，不揭晓。
+ */
+class ScrollSampler {
+    private var lastY = 0
+    private var lastMs = -1L
+
+    fun sample(y: Int, nowMs: Long): Boolean {
+        val prevY = lastY; val prevMs = lastMs
+        lastY = y; lastMs = nowMs
+        if (prevMs < 0 || nowMs <= prevMs) return false
+        return abs(y - prevY).toFloat() / (nowMs - prevMs) <= MAX_PX_PER_MS
+    }
+
+    private companion object {
+        const val MAX_PX_PER_MS = 1.5f
+    }
+}

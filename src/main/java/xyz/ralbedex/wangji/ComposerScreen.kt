@@ -56,9 +56,9 @@ fun ComposerScreen(onClose: () -> Unit, onSaved: () -> Unit) {
     // The preview is rebuilt on every recomposition, so it always follows the current wheel
     // positions.
     val preview = TimeFmt.previewLabel(
-        dayIndex = dayIndex,
-        hourIndex = hourIndex,
-        minuteIndex = minuteIndex,
+        dayOffset = dayIndex,
+        hour = hourIndex,
+        minute = minuteIndex,
         windowMinutes = windows[windowIndex],
     )
 
@@ -138,21 +138,21 @@ fun ComposerScreen(onClose: () -> Unit, onSaved: () -> Unit) {
         ) {
             WheelPicker(
                 items = dayLabels,
-                selectedIndex = dayIndex,
+                selected = dayIndex,
                 onSelected = { dayIndex = it },
                 width = 122.dp,
             )
             Spacer(Modifier.width(8.dp))
             WheelPicker(
                 items = hourLabels,
-                selectedIndex = hourIndex,
+                selected = hourIndex,
                 onSelected = { hourIndex = it },
                 width = 46.dp,
             )
             Text(":", color = Wj.dim, fontSize = 20.sp)
             WheelPicker(
                 items = minuteLabels,
-                selectedIndex = minuteIndex,
+                selected = minuteIndex,
                 onSelected = { minuteIndex = it },
                 width = 46.dp,
             )
@@ -172,7 +172,7 @@ fun ComposerScreen(onClose: () -> Unit, onSaved: () -> Unit) {
             Spacer(Modifier.width(10.dp))
             WheelPicker(
                 items = windowLabels,
-                selectedIndex = windowIndex,
+                selected = windowIndex,
                 onSelected = { windowIndex = it },
                 width = 104.dp,
                 itemHeight = 36.dp,
@@ -193,7 +193,7 @@ fun ComposerScreen(onClose: () -> Unit, onSaved: () -> Unit) {
             Spacer(Modifier.width(10.dp))
             WheelPicker(
                 items = repeatLabels,
-                selectedIndex = repeatIndex,
+                selected = repeatIndex,
                 onSelected = { repeatIndex = it },
                 width = 104.dp,
                 itemHeight = 36.dp,
@@ -220,7 +220,7 @@ fun ComposerScreen(onClose: () -> Unit, onSaved: () -> Unit) {
         ) {
             WjPill(
                 text = if (text.isBlank()) "写点什么" else "交给她",
-                glow = true,
+                primary = true,
             ) {
                 // The pill stays clickable even when the text is blank. It then does nothing, and
                 // only its label tells the user to write something first.
@@ -236,10 +236,10 @@ fun ComposerScreen(onClose: () -> Unit, onSaved: () -> Unit) {
                     Scheduler.schedule(
                         ctx,
                         Plan(
-                            content = text.trim(),
-                            startTime = actual,
-                            endTime = actual + windowMin * 60_000L,
-                            recurrence = TimeFmt.repeatValues[repeatIndex],
+                            text = text.trim(),
+                            windowStart = actual,
+                            windowEnd = actual + windowMin * 60_000L,
+                            repeat = TimeFmt.repeatValues[repeatIndex],
                         ),
                     )
                     // This runs only after the plan has been handed to the scheduler, and never

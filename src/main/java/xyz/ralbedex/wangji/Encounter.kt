@@ -44,7 +44,7 @@ object Encounter {
             try {
                 // A failed or blank online reply falls back to a local line based on how long the
                 // user was away.
-                val line = runCatching { Ai.meet(app) }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
+                val line = runCatching { meetLine(app) }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
                     ?: Ai.localMeet(away)
                 // A failed chat write does not stop the line from being saved or shown.
                 runCatching { ChatStore.appendAssistant(app, line) }   // 写进聊天流，聊天页也看得见

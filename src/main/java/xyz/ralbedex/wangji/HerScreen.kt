@@ -103,7 +103,7 @@ fun HerScreen(onClose: () -> Unit, onOpenMemo: (String) -> Unit) {
                     Row(
                         modifier = Modifier.fillMaxWidth()
                             .testTag("memo-${m.path}")
-                            .wjPress(scale = 0.98f, onClick = { onOpenMemo(m.path) })
+                            .wjPress(scaleDown = 0.98f, onClick = { onOpenMemo(m.path) })
                             .clip(RoundedCornerShape(16.dp))
                             .background(Color(0x0EFFFFFF))
                             .padding(horizontal = 14.dp, vertical = 11.dp),

@@ -1,6 +1,6 @@
 package xyz.ralbedex.wangji
 
-private class HomeScreenDeletePlan(private val onDelete: (Plan) -> Unit, private val plan: Plan) : () -> Unit {
+internal class HomeScreenDeletePlan(private val onDelete: (Plan) -> Unit, private val plan: Plan) : () -> Unit {
     /**
      * Passes onDelete the plan fixed at construction on every call.
      */

@@ -1,6 +1,6 @@
 package xyz.ralbedex.wangji
 
-private class HomeScreenOpenPlan(private val onOpen: (Plan) -> Unit, private val plan: Plan) : () -> Unit {
+internal class HomeScreenOpenPlan(private val onOpen: (Plan) -> Unit, private val plan: Plan) : () -> Unit {
     /**
      * Passes the plan fixed at construction, not one chosen when invoked.
      */

@@ -50,3 +50,23 @@ private class HomeScreenOutsideTapHandler(
         }
     }
 }
+
+/**
+ * 结束首页 hero 的编辑：存下标题与副标，清焦点、收键盘；不在编辑时什么也不做。
+ */
+private fun stopHomeScreenEditing(
+    context: Context,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    editing: MutableState<Boolean>,
+    heroTitle: MutableState<String>,
+    heroSub: MutableState<String>,
+) {
+    if (editing.value) {
+        Prefs.setHeroTitle(context, heroTitle.value)
+        Prefs.setHeroSub(context, heroSub.value)
+        editing.value = false
+        focusManager.clearFocus()
+        keyboard?.hide()
+    }
+}

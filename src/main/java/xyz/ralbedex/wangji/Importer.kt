@@ -34,7 +34,7 @@ object Importer {
 
         val clipped = input.length > MAX_CHARS
         stage("正在整理…")
-        val out = Ai.organizeImport(ctx, if (clipped) input.take(MAX_CHARS) else input)
+        val out = organizeImport(if (clipped) input.take(MAX_CHARS) else input, ctx)
             ?: return Outcome(false, "整理没成，再试一次。")
 
         stage("正在写入…")

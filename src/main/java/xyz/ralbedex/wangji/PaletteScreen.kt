@@ -120,7 +120,7 @@ fun PaletteScreen(onClose: () -> Unit) {
                     Column(
                         modifier = Modifier
                             .testTag("preset-$i")
-                            .wjPress(pressedScale = 0.9f) {
+                            .wjPress(scaleDown = 0.9f) {
                                 // Copied so later slot edits through write() never alter the
                                 // preset's own array.
                                 val cp = ThemeKit.all[i].second.copyOf()
@@ -186,7 +186,7 @@ fun PaletteScreen(onClose: () -> Unit) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("slot-$i")
-                        .wjPress(pressedScale = 0.97f) { if (on) editing = -1 else pick(i) }
+                        .wjPress(scaleDown = 0.97f) { if (on) editing = -1 else pick(i) }
                         .clip(RoundedCornerShape(14.dp))
                         .background(if (on) Wj.cyan.copy(alpha = 0.10f) else Color(0x08FFFFFF))
                         .padding(horizontal = 14.dp, vertical = 12.dp),
@@ -229,7 +229,7 @@ fun PaletteScreen(onClose: () -> Unit) {
             // ---- 回到出厂 ----
             val softDim = Wj.dim.copy(alpha = 0.75f)
             Text("回到出厂", modifier = Modifier.testTag("palette-reset")
-                .wjPress(pressedScale = 0.92f) {
+                .wjPress(scaleDown = 0.92f) {
                     // Null clears the stored palette; Wj is reset before palette is re-read so the
                     // screen shows the defaults, and the editor closes.
                     Prefs.setPalette(ctx, null)

@@ -14,7 +14,7 @@ private class PersistOnDispose(
     private val msgs: SnapshotStateList<Ai.Msg>,
     private val ctx: Context,
     private val chatId: String,
-    private val heights: SnapshotStateMap<String, Float>,
+    private val heights: SnapshotStateMap<Int, Float>,
     private val fontScale: Float,
     private val widthDp: Float,
 ) : DisposableEffectResult {

@@ -27,8 +27,8 @@ object PhoneActions {
         val (x1, y1, x2, y2) = when (dir.lowercase()) {
             "up"    -> listOf(cx, h * 3 / 4, cx, h / 4)
             "down"  -> listOf(cx, h / 4, cx, h * 3 / 4)
-            "left"  -> listOf(w / 4, cy, w * 3 / 4, cy)
-            "right" -> listOf(w * 3 / 4, cy, w / 4, cy)
+            "left"  -> listOf(w * 3 / 4, cy, w / 4, cy)
+            "right" -> listOf(w / 4, cy, w * 3 / 4, cy)
             else    -> listOf(cx, h * 3 / 4, cx, h / 4)
         }
         shell("input swipe $x1 $y1 $x2 $y2 300")

@@ -31,7 +31,7 @@ class PhoneService : Service() {
         super.onCreate()
         val nm = getSystemService(NotificationManager::class.java)
         val ch = NotificationChannel("phone_task", "操作手机", NotificationManager.IMPORTANCE_LOW)
-        nm.createNotificationChannel(ch)
+        nm?.createNotificationChannel(ch)
 
         // The stop action starts this same service with action STOP, which onStartCommand turns
         // into a cancel and stopSelf.

@@ -89,11 +89,11 @@ fun PlanScreen(planId: String, onClose: () -> Unit, onChanged: () -> Unit) {
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                WheelPicker(dayLabels, dayIndex, { dayIndex = it }, itemHeight = 122.dp)
+                WheelPicker(dayLabels, dayIndex, { dayIndex = it }, width = 122.dp)
                 Spacer(Modifier.width(8.dp))
-                WheelPicker(hourLabels, hourIndex, { hourIndex = it }, itemHeight = 46.dp)
+                WheelPicker(hourLabels, hourIndex, { hourIndex = it }, width = 46.dp)
                 Text(":", color = Wj.dim, fontSize = 20.sp)
-                WheelPicker(minuteLabels, minuteIndex, { minuteIndex = it }, itemHeight = 46.dp)
+                WheelPicker(minuteLabels, minuteIndex, { minuteIndex = it }, width = 46.dp)
             }
             Row(
                 Modifier.fillMaxWidth(),
@@ -108,8 +108,8 @@ fun PlanScreen(planId: String, onClose: () -> Unit, onChanged: () -> Unit) {
                     windowLabels,
                     windowIndex,
                     { windowIndex = it },
-                    itemHeight = 104.dp,
-                    visibleHeight = 36.dp
+                    width = 104.dp,
+                    itemHeight = 36.dp
                 )
             }
             Row(
@@ -125,8 +125,8 @@ fun PlanScreen(planId: String, onClose: () -> Unit, onChanged: () -> Unit) {
                     repeatLabels,
                     repeatIndex,
                     { repeatIndex = it },
-                    itemHeight = 104.dp,
-                    visibleHeight = 36.dp
+                    width = 104.dp,
+                    itemHeight = 36.dp
                 )
             }
             Spacer(Modifier.height(4.dp))
@@ -146,7 +146,7 @@ fun PlanScreen(planId: String, onClose: () -> Unit, onChanged: () -> Unit) {
             // complete returns the next plan or null, and the chat line names a next start only
             // when there is one. onChanged runs before onClose so the caller can refresh before
             // the screen goes away.
-            WjPill("做完了", selected = true, modifier = Modifier.testTag("plan-done"), onClick = {
+            WjPill("做完了", primary = true, modifier = Modifier.testTag("plan-done"), onClick = {
                 val next = Scheduler.complete(context, plan)
                 ChatStore.appendTool(
                     context,
@@ -158,7 +158,7 @@ fun PlanScreen(planId: String, onClose: () -> Unit, onChanged: () -> Unit) {
             Spacer(Modifier.width(12.dp))
             // Only the start from windowAt is used. The end is rebuilt from the possibly pushed
             // start so the chosen window length is kept; a 30-minute window gives start +
-            // 1,800,000 ms. remindCount restarts at 0 for the new window.
+            // 1,800,000 ms. nudges restart at 0 for the new window.
             WjPill("改时间", modifier = Modifier.testTag("plan-reschedule"), onClick = {
                 var start = TimeFmt.windowAt(dayIndex, hourIndex, minuteIndex, windows[windowIndex]).first
                 val now = System.currentTimeMillis()
@@ -169,7 +169,7 @@ fun PlanScreen(planId: String, onClose: () -> Unit, onChanged: () -> Unit) {
                     plan.copy(
                         windowStart = start,
                         windowEnd = start + windows[windowIndex] * 60_000L,
-                        remindCount = 0,
+                        nudges = 0,
                         repeat = TimeFmt.repeatValues[repeatIndex]
                     )
                 )

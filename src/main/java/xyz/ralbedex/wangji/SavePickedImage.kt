@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePickedImage(
+internal suspend fun savePickedImage(
     ctx: Context,
     uri: Uri,
     pending: MutableState<Img.Saved?>,

@@ -1,18 +1,25 @@
 package xyz.ralbedex.wangji
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
@@ -20,9 +27,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,13 +41,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(
@@ -105,7 +121,7 @@ fun SettingsScreen(
     // 从文件导入：系统选文件页取一份文件
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri -> importPicked(scope, importBusyState, context, importPreviewState, uri) }
+    ) { uri -> onImportPicked(scope, importBusyState, context, importPreviewState, uri) }
 
     // 从系统权限页回来时刷新状态
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
@@ -157,7 +173,7 @@ fun SettingsScreen(
                 color = Wj.dim.copy(alpha = 0.8f), fontSize = 12.sp, lineHeight = 19.sp)
             Spacer(Modifier.height(12.dp))
             GlassCard(Modifier.fillMaxWidth().testTag("export-data"),
-                onClick = { onExportClick(this@Column, exportLauncher) }) {
+                onClick = { exportFile(this@Column, exportLauncher) }) {
                 SettingRow(icon = WjIcon.Check, title = "导出到文件", hint = "存成 JSON，自己留着")
             }
             Spacer(Modifier.height(14.dp))
@@ -179,7 +195,7 @@ fun SettingsScreen(
                 Spacer(Modifier.height(10.dp))
                 // Only the label reflects importBusy. The pill is always enabled.
                 WjPill(if (importBusy) "正在办…" else "整理并写入", Modifier.fillMaxWidth().testTag("import-apply"), true) {
-                    onApplyImport(scope, importBusyState, context, importPreviewState, pasteTextState, importOpenState)
+                    onActionClick(scope, importBusyState, context, importPreviewState, pasteTextState, importOpenState)
                 }
             }
             if (importPreview.isNotEmpty()) {
@@ -199,7 +215,7 @@ fun SettingsScreen(
                 val picked = Motion.gear == gear
                 Row(
                     Modifier.fillMaxWidth().testTag("gear-${gear.ordinal}")
-                        .wjPress(scale = 0.97f, onClick = { Motion.set(context, gear) })
+                        .wjPress(scaleDown = 0.97f, onClick = { Motion.set(context, gear) })
                         .clip(RoundedCornerShape(14.dp))
                         .background(if (picked) Wj.cyan.copy(alpha = 0.12f) else Color(0x0CFFFFFF))
                         .padding(horizontal = 14.dp, vertical = 11.dp),
@@ -232,7 +248,7 @@ fun SettingsScreen(
                 for (style in 0..2) {
                     val picked = Look.bgStyle == style
                     Box(Modifier.weight(1f).testTag("bg-$style")
-                            .wjPress(scale = 0.93f, onClick = { Look.set(context, style) })
+                            .wjPress(scaleDown = 0.93f, onClick = { Look.set(context, style) })
                             .clip(CircleShape)
                             .background(if (picked) Wj.cyan.copy(alpha = 0.18f) else Color(0x10FFFFFF))
                             .padding(vertical = 11.dp),
@@ -265,14 +281,14 @@ fun SettingsScreen(
                 color = Wj.dim.copy(alpha = 0.8f), fontSize = 12.sp
             )
             Spacer(Modifier.height(12.dp))
-            // Every edit goes through onPasteKeyChanged, which receives the state holder so it can
+            // Every edit goes through onKeyChanged, which receives the state holder so it can
             // update the field.
-            EditableBlock(apiKey, { onPasteKeyChanged(context, apiKeyState, it) }, 52.dp, "sk-...", keyHidden, true)
+            EditableBlock(apiKey, { onKeyChanged(context, apiKeyState, it) }, 52.dp, "sk-...", keyHidden, true)
             Spacer(Modifier.height(8.dp))
             Text(
                 if (keyHidden) "点一下显示" else "点一下隐藏",
                 color = Wj.cyan.copy(alpha = 0.75f), fontSize = 12.sp,
-                modifier = Modifier.wjPress(scale = 0.92f, onClick = { keyHidden = !keyHidden }).padding(vertical = 4.dp)
+                modifier = Modifier.wjPress(scaleDown = 0.92f, onClick = { keyHidden = !keyHidden }).padding(vertical = 4.dp)
             )
             // 版本号与 key 尾四位，只显示尾号不显示整串
             Spacer(Modifier.height(10.dp))
@@ -298,9 +314,9 @@ fun SettingsScreen(
             )
             Spacer(Modifier.height(8.dp))
             Box(Modifier.testTag("check-update").clip(RoundedCornerShape(12.dp)).background(Wj.cyan.copy(alpha = 0.14f))
-                .wjPress(scale = 0.96f, onClick = { onCheckUpdate(context, scope, updateInfoState, checkingState, updateMessageState) })
+                .wjPress(scaleDown = 0.96f, onClick = { onUpdateClick(context, scope, updateInfoState, checkingState, updateMessageState) })
                 .padding(horizontal = 18.dp, vertical = 10.dp), contentAlignment = Alignment.Center) {
-                // Only the label changes. The click always goes to onCheckUpdate.
+                // Only the label changes. The click always goes to onUpdateClick.
                 Text(if (updateInfo != null) "去下载" else "检查更新", color = Wj.ink, fontSize = 13.sp, letterSpacing = 2.sp)
             }
 
@@ -347,11 +363,11 @@ fun SettingsScreen(
             Spacer(Modifier.height(10.dp))
             Text(
                 "试一下",
-                modifier = Modifier.testTag("perm-test").wjPress(scale = 0.92f) {
+                modifier = Modifier.testTag("perm-test").wjPress(scaleDown = 0.92f) {
                     // The callback goes to the main looper, not to a composition scope, so
-                    // onPermTest still runs 2000 ms after the tap even if this screen has closed.
+                    // onAlarmTest still runs 2000 ms after the tap even if this screen has closed.
                     // Each tap posts another one.
-                    Handler(Looper.getMainLooper()).postDelayed({ onPermTest(this@Column, context) }, 2000L)
+                    Handler(Looper.getMainLooper()).postDelayed({ onAlarmTest(this@Column, context) }, 2000L)
                 }.padding(vertical = 6.dp),
                 color = Wj.cyan.copy(alpha = 0.9f),
                 fontSize = 13.sp
@@ -369,7 +385,7 @@ fun SettingsScreen(
                     modifier = Modifier.testTag("last-error"),
                     color = Wj.dim.copy(alpha = 0.75f), fontSize = 11.sp, lineHeight = 17.sp)
                 Spacer(Modifier.height(8.dp))
-                Text("点一下清掉", modifier = Modifier.wjPress(scale = 0.92f) {
+                Text("点一下清掉", modifier = Modifier.wjPress(scaleDown = 0.92f) {
                     // Both stored records and both local states are cleared together. Clearing
                     // only the runtime error would let the older crash record take its place in
                     // the section below.
@@ -382,5 +398,341 @@ fun SettingsScreen(
             Text("忘迹 3.0 · 只给一个人用", color = Wj.dim.copy(alpha = 0.5f), fontSize = 11.sp)
             Spacer(Modifier.height(40.dp))
         }
+    }
+}
+
+// State accessors shared by the settings screen and its handlers.
+private fun keyText(state: MutableState<String>): String = state.value
+private fun isChecked(state: MutableState<Boolean>): Boolean = state.value
+private fun setChecked(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun greetOn(state: MutableState<Boolean>): Boolean = state.value
+private fun setGreetOn(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun hintText(state: MutableState<String>): String = state.value
+private fun messageText(state: MutableState<String>): String = state.value
+private fun permItems(state: MutableState<List<Perms.Item>>): List<Perms.Item> = state.value
+private fun nextFire(state: MutableState<Long?>): Long? = state.value
+private fun updateInfo(state: MutableState<Updater.Info?>): Updater.Info? = state.value
+private fun checkingUpdate(state: MutableState<Boolean>): Boolean = state.value
+internal fun setCheckingUpdate(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun infoText(state: MutableState<String>): String = state.value
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+internal fun setBusy(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun exportText(state: MutableState<String>): String = state.value
+private fun testing(state: MutableState<Boolean>): Boolean = state.value
+internal fun setTesting(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun importText(state: MutableState<String>) = state.value
+private fun thinkingOn(state: MutableState<Boolean>): Boolean = state.value
+private fun setThinkingOn(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+/**
+ * Each edit updates the field and saves the key right away.
+ */
+private fun onKeyChanged(ctx: Context, s: MutableState<String>, n: String) {
+  s.value = n; Prefs.setApiKey(ctx, n) }
+
+/**
+ * NEW_TASK is needed when ctx is not an Activity; any launch failure is swallowed.
+ */
+private fun onAlarmTest(scope: ColumnScope, ctx: Context) { runCatching {
+  val i = Intent(ctx, AlarmActivity::class.java).putExtra("test", true)
+    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+  ctx.startActivity(i)
+} }
+
+private fun onGreetChanged(ctx: Context, s: MutableState<Boolean>, c: Boolean) {
+  setGreetOn(s, c); Prefs.setGreet(ctx, c); Greeter.ensure(ctx) }
+
+private fun onThinkingChanged(ctx: Context, s: MutableState<Boolean>, c: Boolean) {
+  setThinkingOn(s, c); Prefs.setThinking(ctx, c); }
+
+/**
+ * Once a newer version is found, a tap opens its link instead of checking again; while a check is
+ * running, taps do nothing.
+ */
+private fun onUpdateClick(ctx: Context, scope: CoroutineScope,
+                          info: MutableState<Updater.Info?>, checking: MutableState<Boolean>, text: MutableState<String>) {
+  val i = updateInfo(info)
+  if (i != null) Updater.open(ctx, i.url)
+  else if (!checkingUpdate(checking)) scope.launch { updateCheck(ctx, checking, text, info) }
+}
+
+/**
+ * The finally block clears the checking flag on success, on a null result and on failure, so the
+ * button never stays stuck.
+ */
+private suspend fun updateCheck(ctx: Context, checking: MutableState<Boolean>,
+                                text: MutableState<String>, info: MutableState<Updater.Info?>) { try {
+  setCheckingUpdate(checking, true)
+  // A null result from the check means the current version is the latest.
+  Updater.check(ctx)?.let { text.value = "检测到新版 ${it.versionName}（当前 ${BuildConfig.VERSION_NAME}）"; info.value = it }
+    ?: run { text.value = "已经是最新（${BuildConfig.VERSION_NAME}）" }
+} catch (_: Exception) {
+  text.value = "检查失败，稍后再试"
+} finally { setCheckingUpdate(checking, false) } }
+
+private fun exportFile(scope: ColumnScope, launcher: ManagedActivityResultLauncher<String, Uri?>) { runCatching { launcher.launch(Export.fileName()) } }
+
+private fun onImportClick(scope: ColumnScope, busy: MutableState<Boolean>, exportText: MutableState<String>,
+                          launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) {
+  // Clears the previous export status before picking, and does nothing while a job is busy.
+  if (!isBusy(busy)) { exportText.value = ""; runCatching { launcher.launch(arrayOf("text/*", "application/json")) } }
+}
+
+// Result of the import file picker; ignored while another job is running.
+private fun onImportPicked(scope: CoroutineScope, busy: MutableState<Boolean>, ctx: Context,
+                           status: MutableState<String>, uri: Uri?) {
+  // A null uri means the picker was cancelled.
+  if (uri != null && !isBusy(busy)) scope.launch { importSelectedFile(ctx, busy, status, uri) }
+}
+
+private fun onActionClick(scope: CoroutineScope, busy: MutableState<Boolean>, ctx: Context,
+                          first: MutableState<String>, second: MutableState<String>, third: MutableState<Boolean>) {
+  if (!isBusy(busy)) scope.launch { runImport(ctx, busy, first, second, third) }
+}
+
+/**
+ * Earliest pending time still in the future, or null when nothing is pending or all are past; a
+ * time equal to now counts as past.
+ */
+private fun nextFireAt(ctx: Context): Long? {
+  val now = System.currentTimeMillis()
+  return Store.pending(ctx).map { it.scheduledAt }.filter { it > now }.minOrNull()
+}
+
+/** 单条权限/设置：左侧一个小圆点表示是否开启，旁边标题和说明；整条可点（去开或查看详情） */
+@Composable
+private fun PermRow(item: Perms.Item, onClick: () -> Unit) {
+    val pressed = Modifier.fillMaxWidth().wjPress(0.97f, onClick = onClick)
+    Row(
+        modifier = pressed.clip(RoundedCornerShape(16.dp)).background(Color(0x10FFFFFF)).padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            Modifier
+                .size(7.dp)
+                .clip(CircleShape)
+                .background(
+                    when (item.ok) {
+                        true -> Wj.cyan
+                        false -> Wj.gold
+                        null -> Wj.dim.copy(alpha = 0.45f)  // 只是「点开看看」，不算未开启
+                    }
+                )
+        )
+        Spacer(Modifier.width(12.dp))
+        // weight(1f) gives the text column all leftover width, so long hints wrap and the status
+        // label stays pinned at the right edge.
+        Column(Modifier.weight(1f)) {
+            Text(item.title, color = Wj.ink, fontSize = 14.sp, fontWeight = FontWeight.Light)
+            Spacer(Modifier.height(3.dp))
+            Text(item.hint, color = Wj.dim.copy(alpha = 0.78f), fontSize = 11.sp, lineHeight = 16.sp)
+        }
+        Spacer(Modifier.width(10.dp))
+        // Only the false state uses gold here, matching the dot, so gold always means something to
+        // turn on; true and null share the dim colour.
+        Text(
+            when (item.ok) {
+                true -> "已开"
+                false -> "去开"
+                null -> "看看"
+            },
+            color = if (item.ok == false) Wj.gold else Wj.dim.copy(alpha = 0.7f),
+            fontSize = 12.sp
+        )
+    }
+}
+
+/** GlassCard 里的一行入口：左边小图标，右边标题和一行说明；点击交给外面的卡片。 */
+@Composable
+private fun SettingRow(icon: WjIcon, title: String, hint: String) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        WjIconView(icon, Wj.cyan.copy(alpha = 0.85f), 18.dp)
+        Spacer(Modifier.width(14.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Wj.ink, fontSize = 15.sp, fontWeight = FontWeight.Light, letterSpacing = 1.sp)
+            Spacer(Modifier.height(3.dp))
+            Text(hint, color = Wj.dim.copy(alpha = 0.75f), fontSize = 11.sp, lineHeight = 16.sp)
+        }
+    }
+}
+
+/**
+ * Emits the text and spacer straight into the caller's layout, so the 8dp gap only separates them
+ * vertically inside a Column.
+ */
+@Composable fun SectionTitle(text: String) {
+    Text(text, color = Wj.ink.copy(alpha = 0.9f), fontSize = 14.sp, fontWeight = FontWeight.Light, letterSpacing = 2.sp)
+    Spacer(Modifier.height(8.dp))
+}
+
+@Composable fun EditableBlock(
+    value: String,
+    onChange: (String) -> Unit,
+    minHeight: Dp,
+    placeholder: String,
+    mask: Boolean = false,
+    singleLine: Boolean = false
+) {
+    // The field is controlled: typed text only appears if onChange feeds the new string back as
+    // value. Masking changes display only; onChange still gets the plain text.
+    BasicTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Color(0x14FFFFFF)).padding(16.dp),
+        textStyle = TextStyle(color = Wj.ink, fontSize = 14.sp, fontWeight = FontWeight.Light, lineHeight = 22.sp),
+        cursorBrush = SolidColor(Wj.cyan),
+        singleLine = singleLine,
+        visualTransformation = if (mask) PasswordVisualTransformation() else VisualTransformation.None,
+        decorationBox = { inner ->
+            Box(
+                modifier = Modifier.heightIn(min = minHeight)
+            ) {
+                // The placeholder shares the Box with the field and is drawn first, so the cursor
+                // sits over it; it vanishes on the first character.
+                if (value.isEmpty()) Text(placeholder, color = Wj.dim.copy(alpha = 0.45f), fontSize = 13.sp, lineHeight = 22.sp)
+                inner()
+            }
+        }
+    )
+}
+
+/** 可编辑主体块容器：撑开最小高度，并在空态叠一行占位提示。
+ *  - Modifier.heightIn(min = ...)：仅给最小高度，文本变长后自然向下伸长；
+ *  - contentAlignment = TopStart：占位与正文都贴左上；
+ *  - 占位只在 text 为空时渲染，避免与输入文本叠字。 */
+@Composable
+private fun editableBlockContent(
+    minHeight: Dp,
+    text: String,
+    hint: String,
+    inputLayer: @Composable () -> Unit,
+) {
+    Box(
+        Modifier
+            .heightIn(min = minHeight)
+            .fillMaxWidth(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The hint is drawn only for empty text. Otherwise it would overlap the input drawn on top
+        // of it.
+        if (text.isEmpty()) {
+            Text(
+                hint,
+                color = Wj.dim.copy(alpha = 0.42f),
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Light,
+            )
+        }
+        inputLayer()
+    }
+}
+
+/* ─────────────────────────── 小 · 手机页面 ───────────────────────────
+ * 展示「她能操作手机」这个能力的状态 ——
+ *  · Shizuku 状态行（已连接 / 等授权 / 没运行 / 没安装）
+ *  · 悬浮窗授权行：未授权时跳 ACTION_MANAGE_OVERLAY_PERMISSION
+ *  · 输入服务行（PhoneA11y 是否启用）
+ *  · 试一下按钮：结果只预览前 14 行
+ *  · 底部小字：默认不碰的敏感应用（银行 / 支付 / 密码管理 / 系统设置 / 安装器）
+ *
+ * 所有状态在 ON_RESUME 时拉新，避免从系统设置跳回后还显示旧值。
+ */
+@Composable
+private fun PhoneSection(ctx: Context) {
+    // The MutableState holders are kept alongside the delegated vars so that click handlers can
+    // receive them and write results back into the same state.
+    val shizukuHolder = remember { mutableStateOf(ShizukuGate.state(ctx)) }
+    var shizukuState by shizukuHolder
+    val overlayHolder = remember { mutableStateOf(PhoneOverlay.canDraw(ctx)) }
+    var overlayOk    by overlayHolder
+    val a11yHolder = remember { mutableStateOf(PhoneA11y.enabled(ctx)) }
+    var a11yOk       by a11yHolder
+    val testHolder = remember { mutableStateOf("") }
+    val testResult   by testHolder
+    val scope        = androidx.compose.runtime.rememberCoroutineScope()
+
+    // The initial states are read only once, inside remember. Re-reading them on every resume
+    // keeps the rows current after the user grants something in system settings and comes back.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        shizukuState = ShizukuGate.state(ctx)
+        overlayOk    = PhoneOverlay.canDraw(ctx)
+        a11yOk       = PhoneA11y.enabled(ctx)
+    }
+
+    Spacer(Modifier.height(30.dp))
+    SectionTitle("她能操作手机")
+    Text(
+        "看完屏幕、点按滑动。要 Shizuku 常驻；悬浮窗让她动手时你看得见每一步。",
+        color = Wj.dim.copy(alpha = 0.8f), fontSize = 12.sp, lineHeight = 19.sp
+    )
+    Spacer(Modifier.height(10.dp))
+
+    // Shizuku 状态行
+    val shizukuLabel = when (shizukuState) {
+        ShizukuGate.State.READY         -> "已连接"
+        ShizukuGate.State.NO_PERMISSION -> "等授权"
+        ShizukuGate.State.NOT_RUNNING   -> "没运行"
+        else                            -> "没安装"
+    }
+    PhoneRow("Shizuku", shizukuLabel) { onShizukuRowClick(ctx, shizukuHolder) }
+
+    // 悬浮窗 —— 系统 Intent 跳授权页
+    val overlayLabel = if (overlayOk) "已开" else "未开"
+    PhoneRow("悬浮窗", overlayLabel) {
+        // Once the permission is granted, tapping does nothing. A later revocation only shows up
+        // on the next resume.
+        if (!overlayOk) {
+            runCatching {
+                // FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity.
+                // runCatching drops any failure to launch, so the tap then does nothing.
+                ctx.startActivity(
+                    Intent(
+                        Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:${ctx.packageName}")
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                )
+            }
+        }
+    }
+
+    // 输入服务
+    PhoneRow("输入文字", if (a11yOk) "已开" else "未开") { scope.launch { enablePhoneAccessibility(ctx, a11yHolder) } }
+
+    // 试一下
+    Text(
+        "试一下",
+        modifier = Modifier
+            .wjPress(0.94f, onClick = { scope.launch { probePhoneScreen(testHolder) } })
+            .padding(vertical = 8.dp),
+        color = Wj.cyan.copy(alpha = 0.85f), fontSize = 12.sp
+    )
+    if (testResult.isNotBlank()) {
+        // Only the first 14 lines of the test output are shown.
+        Text(
+            testResult.lineSequence().take(14).joinToString("\n"),
+            color = Wj.dim.copy(alpha = 0.75f), fontSize = 11.sp, lineHeight = 17.sp
+        )
+    }
+    Spacer(Modifier.height(8.dp))
+    // 默认不碰的敏感应用说明
+    Text(
+        "默认不碰银行、支付、密码管理器、系统设置和安装器。",
+        color = Wj.dim.copy(alpha = 0.6f), fontSize = 11.sp
+    )
+}
+
+// A pressable row with the label on the left, taking the free width, and the value on the right.
+@Composable
+internal fun PhoneRow(label: String, value: String, onClick: () -> Unit) {
+    // wjPress comes before padding, so the pressed area includes the 11dp vertical padding, not
+    // just the text.
+    Row(
+        Modifier.fillMaxWidth().wjPress(0.96f) { onClick() }.padding(vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, color = Wj.ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        // Unweighted, this is measured first, so a long value narrows the label instead of being
+        // squeezed itself.
+        Text(value, color = Wj.dim, fontSize = 12.sp)
     }
 }

@@ -49,13 +49,13 @@ private fun phoneOnlineJob(busy: MutableState<Boolean>): suspend CoroutineScope.
 }
 
 /**
- * Replaces the results list as a whole each run. If autoAllowDetailed throws, the previous list
+ * Replaces the results list as a whole each run. If applyViaShizuku throws, the previous list
  * stays shown and writing is still cleared.
  */
 private fun romAutoAllowJob(context: Context, writing: MutableState<Boolean>, results: MutableState<List<Pair<String, Boolean>>?>, batteryOk: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = {
     setRomWriting(writing, true)
     try {
-        val detailed = Rom.autoAllowDetailed(context)
+        val detailed = Rom.applyViaShizuku(context)
         results.value = detailed
         // Re-read after writing, because the allow step may have changed the battery whitelist
         // state.
@@ -66,7 +66,7 @@ private fun romAutoAllowJob(context: Context, writing: MutableState<Boolean>, re
 }
 
 @Composable
-fun PhoneSection(context: Context) {
+fun PhoneKeepAliveSection(context: Context) {
     val pkg = context.packageName
     val shizuku = remember { mutableStateOf(ShizukuGate.state(context)) }
     val batteryOk = remember { mutableStateOf(false) }
@@ -155,7 +155,7 @@ private fun phoneStatusText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun onShizukuRowClick(context: Context, state: MutableState<ShizukuGate.State>) {
+internal fun onShizukuRowClick(context: Context, state: MutableState<ShizukuGate.State>) {
     when (phoneShizukuState(state)) {
         // Already connected, so the tap does nothing.
         ShizukuGate.State.READY -> {}
@@ -199,7 +199,7 @@ internal fun setRomBatteryOk(state: MutableState<Boolean>, v: Boolean) { state.v
  * resume.
  */
 @Composable
-private fun RomSection(context: Context) {
+internal fun RomSection(context: Context) {
     val shizuku = remember { mutableStateOf(ShizukuGate.state(context)) }
     val batteryOk = remember { mutableStateOf(Perms.batteryOk(context)) }
     val writing = remember { mutableStateOf(false) }

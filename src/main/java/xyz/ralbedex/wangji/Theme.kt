@@ -30,6 +30,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -57,6 +60,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.exp
@@ -68,6 +72,7 @@ fun WjBackground(
     warm: Boolean = false,
     pullUpBand: Boolean = false,
     modifier: Modifier = Modifier,
+    showStars: Boolean = true,
     content: @Composable () -> Unit = {},
 ) {
     // One linear 18 s cycle drives the twinkle phase; glow breathes between 0.55 and 1 over 5.4 s
@@ -106,45 +111,15 @@ fun WjBackground(
     // Frame loop: advances spin, inertia and morph once per frame, going
     // through the InfiniteAnimationPolicy when one is present.
     LaunchedEffect(Unit) {
-        var last = 0L
-        fun tick(frameTimeNanos: Long) {
-            // The first frame has no previous timestamp, so it assumes 16 ms; later gaps are
-            // clamped to 50 ms, so a 2 s stall advances spin and morph by only 0.05 s.
-            val dt = if (last == 0L) 0.016f else ((frameTimeNanos - last) / 1_000_000_000f).coerceIn(0f, 0.05f)
-            last = frameTimeNanos
-            // Style is the value captured when the effect started; LaunchedEffect(Unit) is never
-            // restarted, so the loop keeps that value while the Canvas reads it on each
-            // recomposition.
-            if (dt > 0f && style == 0) {
-                if (!dragging.value) {
-                    // The 0.13 rad/s base spin never decays; only the fling part does, since
-                    // exp(-2.3 t) leaves about 10% after one second.
-                    yaw.floatValue += (yawV.floatValue + 0.13f) * dt // gentle continuous spin
-                    yawV.floatValue *= exp(-2.3f * dt)
-                    // Pitch stays within ±1.1 rad, the same bound as during a drag.
-                    pitch.floatValue = (pitch.floatValue + pitchV.floatValue * dt).coerceIn(-1.1f, 1.1f)
-                    pitchV.floatValue *= exp(-2.3f * dt)
-                }
-                if (shapeA.intValue != shapeB.intValue) {
-                    // A full morph takes 0.8 s of frame time.
-                    morph.floatValue = (morph.floatValue + dt / 0.8f).coerceAtMost(1f)
-                    // Finishing the morph collapses A onto B, which is what marks the morph idle
-                    // and lets the next swipe start a new one.
-                    if (morph.floatValue >= 1f) { shapeA.intValue = shapeB.intValue; morph.floatValue = 1f }
-                }
-            }
-            // The counter bumps on every frame even when style is not 0, so the Canvas keeps
-            // invalidating regardless of style.
-            frame.intValue++
-        }
+        val last = Ref.LongRef()
         // When an InfiniteAnimationPolicy is present, each frame is routed through it so the
         // policy can pause or cancel this endless loop.
         val policy = coroutineContext[InfiniteAnimationPolicy]
         while (true) {
             if (policy != null) {
-                policy.onInfiniteOperation { withFrameNanos { tick(it) } }
+                policy.onInfiniteOperation { wjFrameLoop(last, style, dragging, yaw, yawV, pitch, pitchV, shapeA, shapeB, morph, frame) }
             } else {
-                withFrameNanos { tick(it) }
+                wjFrameLoop(last, style, dragging, yaw, yawV, pitch, pitchV, shapeA, shapeB, morph, frame)
             }
         }
     }
@@ -233,7 +208,8 @@ fun WjBackground(
                 ),
             )
 
-            if (style == 0) {
+            // Without showStars only the gradient is drawn.
+            if (style == 0 && showStars) {
                 val accent = if (warm) Wj.gold else Wj.cyan
                 val scale = minOf(w, h) * 0.27f
                 val cx = w / 2f; val cy = h * 0.5f
@@ -282,6 +258,46 @@ fun WjBackground(
         }
         content()
     }
+}
+
+// One frame of the background loop (wjFrameLoop): advances spin, inertia and morph.
+internal fun wjTick(
+    last: Ref.LongRef,
+    style: Int, dragging: MutableState<Boolean>,
+    yaw: MutableFloatState, yawV: MutableFloatState,
+    pitch: MutableFloatState, pitchV: MutableFloatState,
+    shapeA: MutableIntState, shapeB: MutableIntState,
+    morph: MutableFloatState, frame: MutableIntState,
+    frameTimeNanos: Long,
+) {
+    // The first frame has no previous timestamp, so it assumes 16 ms; later gaps are
+    // clamped to 50 ms, so a 2 s stall advances spin and morph by only 0.05 s.
+    val dt = if (last.element == 0L) 0.016f else ((frameTimeNanos - last.element) / 1_000_000_000f).coerceIn(0f, 0.05f)
+    last.element = frameTimeNanos
+    // Style is the value captured when the effect started; LaunchedEffect(Unit) is never
+    // restarted, so the loop keeps that value while the Canvas reads it on each
+    // recomposition.
+    if (dt > 0f && style == 0) {
+        if (!dragging.value) {
+            // The 0.13 rad/s base spin never decays; only the fling part does, since
+            // exp(-2.3 t) leaves about 10% after one second.
+            yaw.floatValue += (yawV.floatValue + 0.13f) * dt // gentle continuous spin
+            yawV.floatValue *= exp(-2.3f * dt)
+            // Pitch stays within ±1.1 rad, the same bound as during a drag.
+            pitch.floatValue = (pitch.floatValue + pitchV.floatValue * dt).coerceIn(-1.1f, 1.1f)
+            pitchV.floatValue *= exp(-2.3f * dt)
+        }
+        if (shapeA.intValue != shapeB.intValue) {
+            // A full morph takes 0.8 s of frame time.
+            morph.floatValue = (morph.floatValue + dt / 0.8f).coerceAtMost(1f)
+            // Finishing the morph collapses A onto B, which is what marks the morph idle
+            // and lets the next swipe start a new one.
+            if (morph.floatValue >= 1f) { shapeA.intValue = shapeB.intValue; morph.floatValue = 1f }
+        }
+    }
+    // The counter bumps on every frame even when style is not 0, so the Canvas keeps
+    // invalidating regardless of style.
+    frame.intValue++
 }
 
 // Projects one wireframe vertex set and draws its edges and glowing nodes.
@@ -438,6 +454,9 @@ fun WjIconView(icon: WjIcon, tint: Color = Wj.ink, size: Dp = 18.dp) {
             WjIcon.Back -> { drawLine(tint, Offset(w * .8f, h * .5f), Offset(w * .2f, h * .5f), strokeWidth = stroke, cap = StrokeCap.Round); drawLine(tint, Offset(w * .44f, h * .28f), Offset(w * .2f, h * .5f), strokeWidth = stroke, cap = StrokeCap.Round); drawLine(tint, Offset(w * .44f, h * .72f), Offset(w * .2f, h * .5f), strokeWidth = stroke, cap = StrokeCap.Round) }
             WjIcon.Menu -> { for (i in 0 until 3) { val y = h * (.3f + i * .2f); drawLine(tint, Offset(w * .2f, y), Offset(w * .8f, y), strokeWidth = stroke, cap = StrokeCap.Round) } }
             WjIcon.Image -> { drawRoundRect(tint, topLeft = Offset(w * .16f, h * .2f), size = Size(w * .68f, h * .6f), cornerRadius = CornerRadius(w * .1f, w * .1f), style = Stroke(stroke)); drawCircle(tint, radius = w * .055f, center = Offset(w * .34f, h * .36f)); drawLine(tint, Offset(w * .24f, h * .7f), Offset(w * .44f, h * .5f), strokeWidth = stroke, cap = StrokeCap.Round); drawLine(tint, Offset(w * .44f, h * .5f), Offset(w * .6f, h * .66f), strokeWidth = stroke, cap = StrokeCap.Round); drawLine(tint, Offset(w * .6f, h * .66f), Offset(w * .7f, h * .58f), strokeWidth = stroke, cap = StrokeCap.Round) }
+            WjIcon.History -> { drawArc(tint, startAngle = 200f, sweepAngle = 290f, useCenter = false, topLeft = Offset(w * .16f, h * .16f), size = Size(w * .68f, h * .68f), style = Stroke(stroke, cap = StrokeCap.Round)); drawLine(tint, Offset(w * .18f, h * .3f), Offset(w * .2f, h * .44f), strokeWidth = stroke, cap = StrokeCap.Round); drawLine(tint, Offset(w * .5f, h * .5f), Offset(w * .5f, h * .32f), strokeWidth = stroke, cap = StrokeCap.Round); drawLine(tint, Offset(w * .5f, h * .5f), Offset(w * .64f, h * .58f), strokeWidth = stroke, cap = StrokeCap.Round) }
+            WjIcon.Note -> { drawRoundRect(tint, topLeft = Offset(w * .22f, h * .14f), size = Size(w * .56f, h * .72f), cornerRadius = CornerRadius(w * .08f, w * .08f), style = Stroke(stroke)); for (i in 0 until 3) { val y = h * (.36f + i * .15f); drawLine(tint, Offset(w * .34f, y), Offset(w * (if (i == 2) .54f else .66f), y), strokeWidth = stroke, cap = StrokeCap.Round) } }
+            WjIcon.Mic -> { drawRoundRect(tint, topLeft = Offset(w * .38f, h * .12f), size = Size(w * .24f, h * .46f), cornerRadius = CornerRadius(w * .12f, w * .12f), style = Stroke(stroke)); drawArc(tint, startAngle = 0f, sweepAngle = 180f, useCenter = false, topLeft = Offset(w * .26f, h * .3f), size = Size(w * .48f, h * .42f), style = Stroke(stroke, cap = StrokeCap.Round)); drawLine(tint, Offset(w * .5f, h * .72f), Offset(w * .5f, h * .86f), strokeWidth = stroke, cap = StrokeCap.Round) }
         }
     }
 }

@@ -69,7 +69,7 @@ object TimeFmt {
         if (t <= 0) return "还没"
         val g = gap(System.currentTimeMillis() - t)
         // Turns "刚" into "刚刚" so the text never reads "刚前".
-        return if (g == "刚") "刚刚" else "$g前"
+        return if (g == "刚") "刚刚" else "${g}前"
     }
 
     /** 消息头时间戳：[7月20日 14:33 · 距上条 3 天 2 小时]

@@ -34,8 +34,8 @@ suspend fun AwaitPointerEventScope.wjGesture(
         // zero; e.g. 16 ms gives 0.016.
         val dt = ((t - lastT) / 1000f).coerceIn(0.001f, 0.05f)
         if (!pulling) {
-            val pan = calculatePan(ev)
-            val zoom = calculateZoom(ev)
+            val pan = ev.calculatePan()
+            val zoom = ev.calculateZoom()
             if (pan != Offset.Zero) {
                 // 0.007 per pixel: a 100 px drag turns 0.7.
                 yaw.floatValue += pan.x * 0.007f

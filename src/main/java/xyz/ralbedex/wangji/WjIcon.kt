@@ -16,4 +16,7 @@ enum class WjIcon {
     Back,     // 返回
     Image,    // 配图
     Menu,     // 菜单
+    History,  // 历史
+    Note,     // 文本 / 导入
+    Mic,      // 声音
 }
