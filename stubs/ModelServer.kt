@@ -62,7 +62,7 @@ object ModelServer {
         private set
 
     /** 搜索和 /pages/ 用的小网页所在目录（相对工作目录，Maven 下即项目根）。 */
-    var pagesDir: File = File("stubs/pages")
+    private val pagesDir = File("stubs/pages")
 
     /** 收到的每个 POST：路径和 JSON 体，按到达顺序；start() 时清空。 */
     val requests = CopyOnWriteArrayList<Pair<String, JsonObject>>()

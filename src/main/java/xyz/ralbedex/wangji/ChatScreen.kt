@@ -311,8 +311,8 @@ fun ChatScreen(
                         shown,
                         done,
                         expanded,
-                        { expandedSeq = if (expandedSeq == m.seq) null else m.seq },
-                        if (isFresh) null else { h: Float -> heights[m.seq] = h },
+                        { toggleReveal(m, expandedSeqState) },
+                        if (isFresh) null else { h: Float -> recordHeight(heights, m, h) },
                         { revealDone[m.seq] = true },
                         isFresh,
                         Modifier

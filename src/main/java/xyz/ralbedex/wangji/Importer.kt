@@ -106,7 +106,8 @@ object Importer {
                 val body = o.optString("body").trim()
                 // Memo titles share the batch-wide seen set under their own "m" prefix, so a title
                 // repeated in the batch is written once.
-                if (title.isEmpty() || body.isEmpty() || !unique("m", title)) { skipped++; continue }
+                if (title.isEmpty() || body.isEmpty()) { skipped++; continue }
+                if (!unique("m", title)) continue   // unique already counts it as skipped
                 // A missing level defaults to 2, and any other value is clamped into 1..3.
                 val level = o.optInt("level", 2).coerceIn(1, 3)
                 // memos counts every successful upsert, and updated is the subset whose title

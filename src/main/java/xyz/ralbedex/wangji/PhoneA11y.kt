@@ -21,7 +21,7 @@ class PhoneA11y : AccessibilityService() {
         instance = this
     }
 
-    // 只读窗口内容，不处理事件
+    // 只在 setText 时读窗口内容，事件和打断都不用处理
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
 
     override fun onInterrupt() {}

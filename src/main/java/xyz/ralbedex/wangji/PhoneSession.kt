@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -38,11 +39,17 @@ object PhoneSession {
         val app = ctx.applicationContext
         if (ShizukuGate.state(app) != ShizukuGate.State.READY) return false
         if (!PhoneOverlay.ensure(app)) return false
-        // 旧会话还在跑就先停掉
-        job?.cancel(CancellationException("换了新的任务"))
-        this.chatId = chatId
+        val old = job
         PhoneOverlay.running("看一眼屏幕")
-        job = scope.launch { phoneSessionStart(app, chatId, goal) }
+        // ATOMIC：刚起就被叫停也照样走到 phoneSessionStart，由它收尾
+        job = scope.launch(start = CoroutineStart.ATOMIC) {
+            // 旧会话还在跑就先停掉，等它把结局写回它自己那段对话
+            old?.cancel(CancellationException("换了新的任务"))
+            // 这边也被叫停时 join 立刻抛出，照样往下走去收尾
+            try { old?.join() } catch (_: CancellationException) {}
+            this@PhoneSession.chatId = chatId
+            phoneSessionStart(app, chatId, goal)
+        }
         return true
     }
 

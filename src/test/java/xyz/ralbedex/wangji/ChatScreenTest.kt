@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -139,8 +140,9 @@ class ChatScreenTest {
         gate!!.release(2)
         waitShown("回复3")
         assertEquals(0, shown("回复2"))
+        // (the cut-off reply's empty row was saved by the swipe-up send and stays in the store, blank)
         assertEquals(listOf("第一句", "回复1", "第二句", "第三句", "回复3"),
-            msgs().drop(1).filter { it.role != "note" }.map { it.content })
+            msgs().drop(1).filter { it.role != "note" && it.content.isNotEmpty() }.map { it.content })
     }
 
     @Test
@@ -246,7 +248,8 @@ class ChatScreenTest {
     @Test
     fun deviceCommandsStartTheirIntents() {
         open()
-        say("""{"do":"share","text":"分享这句"}
+        say("""好，这就办
+{"do":"share","text":"分享这句"}
 {"do":"navigate","query":"西湖"}
 {"do":"sms","number":"10086","text":"你好"}
 {"do":"set_alarm","hour":7,"minute":30,"label":"起床"}
@@ -257,7 +260,8 @@ class ChatScreenTest {
         rule.waitForIdle()
         val wanted = listOf(Intent.ACTION_CHOOSER, Intent.ACTION_VIEW, Intent.ACTION_SENDTO, "android.intent.action.SET_ALARM",
             Intent.ACTION_VIEW, Intent.ACTION_DIAL, Intent.ACTION_MAIN)
-        val started = generateSequence { shadowOf(activity()).nextStartedActivity }.filter { it.action in wanted }.toList()
+        // the shadow hands the started intents back newest first
+        val started = generateSequence { shadowOf(activity()).nextStartedActivity }.filter { it.action in wanted }.toList().asReversed()
         assertEquals(wanted, started.map { it.action })
         assertEquals("geo:0,0?q=%E8%A5%BF%E6%B9%96", started[1].dataString)
         assertEquals("你好", started[2].getStringExtra("sms_body"))
@@ -328,7 +332,7 @@ class ChatScreenTest {
         waitShown("叫他阿远")
         waitShown("他不喜欢被催")
         waitShown("今天聊了天气")
-        rule.onNodeWithTag("memo-${Memory.list(app).single().path}").performClick()
+        rule.onNodeWithTag("memo-${Memory.list(app).single().path}").performScrollTo().performClick()
         waitShown("他三月五号生日")
         rule.onNodeWithTag("memo-body").assertExists()
     }

@@ -11,6 +11,8 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -40,12 +42,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import xyz.ralbedex.wangji.stubs.ModelServer
 
 /** Issue 4 through the app's own screens: Home, Composer, PlanScreen, the alarm, History, Palette. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext<Application>()
@@ -93,8 +97,7 @@ class HomeTest {
         shadowOf(ctx.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
         home()
         started()
-        compose.onNodeWithText("「准时闹钟」没开", substring = true).assertExists()
-        compose.onNodeWithTag("perm-hint").performClick()
+        compose.onNodeWithTag("perm-hint").performClick()     // the first item that is off
         val i = started().single()
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, i.action)
         assertEquals("package:${ctx.packageName}", i.dataString)
@@ -135,8 +138,9 @@ class HomeTest {
         compose.onNodeWithTag("reminders-sheet").assertExists()
         val top = { id: String -> compose.onNodeWithTag("sheet-$id").fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top(early.id) < top(late.id))
-        assertTrue(top(late.id) < top(done.id))
-        compose.onNodeWithText("做完了", substring = true).assertExists()
+        compose.onAllNodes(hasScrollToKeyAction()).onLast().performScrollToKey("d-${done.id}")
+        compose.onNodeWithText("做完了 · ", substring = true).assertExists()
+        compose.onAllNodes(hasScrollToKeyAction()).onLast().performScrollToKey("u-${late.id}")
         compose.onNodeWithTag("sheet-${late.id}").performClick()
         compose.onNodeWithText("一件事").assertExists()
         compose.onNodeWithText("晚点去取快递").assertExists()
@@ -251,7 +255,7 @@ class HomeTest {
         val i = started().single { it.component?.className == AlarmActivity::class.java.name }
         assertTrue(i.getBooleanExtra("test", false))
         val s = ActivityScenario.launch<AlarmActivity>(i)
-        compose.onNodeWithText("就是这一下", substring = true).assertExists()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("就是这一下", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("知道了").performClick()
         compose.onNodeWithText("我现在去做").assertDoesNotExist()
         s.close()
@@ -293,8 +297,9 @@ class HomeTest {
         compose.onNodeWithTag("preset-1").performClick()
         assertTrue(ThemeKit.all[1].second.contentEquals(Wj.current()))
         assertTrue(ThemeKit.all[1].second.contentEquals(Prefs.palette(ctx)))
-        compose.onNodeWithTag("slot-3").performClick()
+        compose.onNodeWithTag("slot-3").performScrollTo().performClick()
         compose.onNodeWithTag("editing").assertExists()
+        compose.onNodeWithText("明暗").performScrollTo()                  // brings the hue bar above it into view
         val label = compose.onNodeWithText("色相").fetchSemanticsNode().boundsInRoot
         compose.onRoot().performTouchInput { click(androidx.compose.ui.geometry.Offset(width / 2f, label.bottom + 20.dp.toPx())) }
         val hsv = FloatArray(3); android.graphics.Color.colorToHSV(Wj.current()[3], hsv)

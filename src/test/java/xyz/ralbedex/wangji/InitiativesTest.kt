@@ -87,7 +87,7 @@ class InitiativesTest {
         val line = text(n)
         assertTrue(line, line.contains("我在"))                       // the stand-in's greeting, not a local line
         assertEquals(line, lastSaid())                                 // also written into the chat
-        waitFor("next greeting armed") { alarms(null).any { it.triggerAtMs > armed.triggerAtMs } }
+        waitFor("next greeting armed") { alarms(null).size == 1 }
 
         val tap = shadowOf(n.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ class PhoneRulesTest {
     private lateinit var phone: ShizukuStandIn
 
     @Before fun setUp() { phone = ShizukuStandIn.install(app) }
+    @After fun tearDown() = ShizukuStandIn.stop(app)
 
     @Test
     fun riskBlocksPackagesWithTheirChildrenAndFlagsWords() {
@@ -82,7 +84,7 @@ class PhoneRulesTest {
         assertEquals("按了返回", run("""{"do":"key","key":"back"}"""))
         run("""{"do":"type","text":"hi there"}""")
         assertEquals("用剪贴板粘贴了「你好」", run("""{"do":"type","text":"你好"}"""))
-        assertEquals("你好", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("你好", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         assertEquals("等了 300 毫秒", run("""{"do":"wait","ms":10}"""))
 
         val cal = ApplicationInfo().apply { packageName = "com.android.calendar"; nonLocalizedLabel = "日历" }

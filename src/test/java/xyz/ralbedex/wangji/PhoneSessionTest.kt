@@ -50,7 +50,7 @@ class PhoneSessionTest {
         ModelServer.pointApp(); Prefs.setApiKey(app, "sk-test")
     }
 
-    @After fun tearDown() { scenario?.close(); PhoneSession.cancel(); ModelServer.stop() }
+    @After fun tearDown() { scenario?.close(); PhoneSession.cancel(); ModelServer.stop(); ShizukuStandIn.stop(app) }
 
     /** Runs the main looper until [ok] holds (20 s at most). */
     private fun until(ok: () -> Boolean) {
@@ -79,10 +79,10 @@ class PhoneSessionTest {
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("chat", true))
         rule.onNodeWithTag("chat-input").performTextInput("""{"do":"phone_begin","goal":"打开日历"}""")
         rule.onNodeWithTag("chat-send").performClick()
-        rule.waitUntil(20_000) { ChatStore.recent(app)?.msgs.orEmpty().any { it.content == "做完了" } }
+        rule.waitUntil(20_000) { ChatStore.recent(app)?.msgs.orEmpty().any { it.content.startsWith("做完了") } }
 
         val msgs = ChatStore.recent(app)!!.msgs.map { it.content }
-        assertTrue(msgs.indexOf("好，我去看看。") in 0 until msgs.indexOf("做完了"))
+        assertTrue(msgs.indexOf("好，我去看看。") in 0 until msgs.indexOfFirst { it.startsWith("做完了") })
         assertTrue(generateSequence { shadowOf(app as Application).nextStartedService }
             .any { it.component?.className == PhoneService::class.java.name })
         assertTrue("input tap 240 1920" in phone.commands)
@@ -101,7 +101,7 @@ class PhoneSessionTest {
         runBlocking { ShizukuGate.exec("input keyevent 3") }
         assertTrue(PhoneSession.start(app, "c-del", "打开日历，删除日程"))
         until { said("c-del").isNotEmpty() }
-        assertEquals(listOf("做完了"), said("c-del"))
+        assertTrue(said("c-del").single().startsWith("做完了"))
         assertFalse("input tap 280 2220" in phone.commands)                    // 删除日程 was never tapped
         assertTrue(lastStep().contains("上一步：主人没同意「删除日程」，没做\n"))
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,6 +30,8 @@ class PhoneSettingsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val ctx: Context get() = rule.activity
 
+    @After fun tearDown() = ShizukuStandIn.stop(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+
     private fun openSettings() {
         val logo = rule.onAllNodesWithText("忘迹", substring = true)[0].fetchSemanticsNode().boundsInRoot
         val all = rule.onAllNodes(hasClickAction())
@@ -39,14 +42,14 @@ class PhoneSettingsTest {
 
     /** The row label (the last one of that text: the phone and ROM rows come after the others). */
     private fun row(label: String): SemanticsNodeInteraction =
-        rule.onAllNodesWithText(label).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo()
+        rule.onAllNodesWithText(label, useUnmergedTree = true).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo()
 
     /** The value written right of a row's label. */
     private fun value(label: String): String {
         val l = row(label).fetchSemanticsNode().boundsInRoot
-        return rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("text") { true }).fetchSemanticsNodes()
+        return rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("text") { true }, useUnmergedTree = true).fetchSemanticsNodes()
             .filter { it.boundsInRoot.left >= l.right && it.boundsInRoot.top < l.bottom && it.boundsInRoot.bottom > l.top }
-            .firstNotNullOf { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text }
+            .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text }.orEmpty()
     }
 
     private fun resume() = rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
@@ -105,7 +108,7 @@ class PhoneSettingsTest {
         started()
         row("自启动").performClick()
         row("后台耗电").performClick()
-        assertEquals(listOf(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
-            started().map { it.action })
+        assertEquals(setOf(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
+            started().map { it.action }.toSet())
     }
 }

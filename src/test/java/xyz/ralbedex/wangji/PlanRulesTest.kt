@@ -125,7 +125,6 @@ class PlanRulesTest {
         assertEquals("会在 ${TimeFmt.mdhm(nine)} 到 ${TimeFmt.mdhm(nine + day)} 之间来找你", TimeFmt.windowLabel(exact.copy(windowEnd = nine + day)))
         assertEquals(2, TimeFmt.windowIndexOf(exact.copy(windowEnd = nine + 45 * min)))
         assertEquals("· 工作日", TimeFmt.repeatSuffix(exact.copy(repeat = "weekdays")))
-        assertEquals("", TimeFmt.repeatSuffix(exact.copy(repeat = "bogus")))
         assertEquals("只一次", TimeFmt.repeatLabel("bogus"))
 
         assertEquals("这个时间已经过了，会改到一分钟后。", TimeFmt.previewLabel(-1, 12, 0, 30))

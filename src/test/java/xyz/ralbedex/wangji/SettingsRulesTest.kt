@@ -1,6 +1,8 @@
 package xyz.ralbedex.wangji
 
+import android.app.NotificationManager
 import android.content.Context
+import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -12,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import java.io.File
 
 /** The rules under the settings jobs: Importer.apply's parsing and limits, Export's content. */
@@ -62,6 +66,24 @@ class SettingsRulesTest {
         assertEquals(Importer.Outcome(false, "没读到内容。"), Importer.run(ctx, "  \n ") {})
         // no own key and no login: no route, so the model is never asked
         assertEquals(Importer.Outcome(false, "整理没成，再试一次。"), Importer.run(ctx, "记住：周五交房租") {})
+    }
+
+    @Test
+    fun permItemsFollowTheSystemState() {
+        val nm = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val pm = shadowOf(ctx.getSystemService(Context.POWER_SERVICE) as PowerManager)
+        fun set(on: Boolean) {
+            nm.setNotificationsEnabled(on); ShadowAlarmManager.setCanScheduleExactAlarms(on)
+            pm.setIgnoringBatteryOptimizations(ctx.packageName, on)
+        }
+        fun ok() = Perms.items(ctx).associate { it.title to it.ok }
+        set(false)
+        assertEquals(listOf(false, false, false), ok().let { listOf(it["通知"], it["准时闹钟"], it["不被省电优化"]) })
+        assertFalse(Perms.batteryOk(ctx))
+        set(true)
+        assertEquals(listOf(true, true, true), ok().let { listOf(it["通知"], it["准时闹钟"], it["不被省电优化"]) })
+        assertTrue(Perms.batteryOk(ctx))
+        assertNull(ok().getValue("自启动"))   // only "看看", never counted as off
     }
 
     @Test

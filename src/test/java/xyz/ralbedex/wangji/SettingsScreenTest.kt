@@ -6,11 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +53,9 @@ class SettingsScreenTest {
 
     /** The clickable node in the same row as [text], left or right of it (logo, switches). */
     private fun beside(text: String, left: Boolean): SemanticsNodeInteraction {
-        val t = rule.onAllNodesWithText(text, substring = true)[0].performScrollTo().fetchSemanticsNode().boundsInRoot
+        val node = rule.onAllNodesWithText(text, substring = true)[0]
+        runCatching { node.performScrollTo() }   // the home row does not scroll
+        val t = node.fetchSemanticsNode().boundsInRoot
         val all = rule.onAllNodes(hasClickAction())
         val i = all.fetchSemanticsNodes().indexOfFirst { n ->
             val b = n.boundsInRoot
@@ -66,6 +73,13 @@ class SettingsScreenTest {
 
     private fun waitText(text: String, ms: Long = 10_000) = rule.waitUntil(ms) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Away to a system page and back. */
+    private fun resume() {
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitForIdle()
     }
 
     private fun started(): List<Intent> =
@@ -153,14 +167,20 @@ class SettingsScreenTest {
     @Test
     fun ownKeyIsSavedTrimmedMaskedAndRoutesChat() {
         openSettings()
-        val masked = SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)
         rule.onNodeWithText("sk-...").performScrollTo().performTextInput("  sk-test-1234")
         assertEquals("sk-test-1234", Prefs.ownApiKey(ctx))
-        rule.onNode(masked).assertExists()
+        // what the field draws: dots until 点一下显示
+        fun drawn(): String {
+            val out = mutableListOf<TextLayoutResult>()
+            rule.onNode(hasSetTextAction() and hasText("sk-test-1234", substring = true)).fetchSemanticsNode()
+                .config[SemanticsActions.GetTextLayoutResult].action!!(out)
+            return out[0].layoutInput.text.text
+        }
+        assertEquals("\u2022".repeat(14), drawn())
         tap("点一下显示")
-        rule.onNode(masked).assertDoesNotExist()
         rule.onNodeWithText("点一下隐藏").assertExists()
-        rule.onNodeWithTag("build-info").assertTextContains("key 尾号 1234 · 来源：自填")
+        assertEquals("  sk-test-1234", drawn())
+        rule.onNodeWithTag("build-info").assertTextContains("key 尾号 1234 · 来源：自填", substring = true)
         ModelServer.pointApp()
         assertEquals(Ai.Route(Ai.baseUrl, "sk-test-1234", false), Ai.route(ctx))
     }
@@ -184,13 +204,24 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun permissionRowsOpenTheSystemPageAndAreReReadOnResume() {
+        openSettings()
+        val off = rule.onAllNodesWithText("去开").fetchSemanticsNodes().size
+        started()
+        tap("不被省电优化")
+        assertTrue(started().any { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
+        shadowOf(ctx.getSystemService(Context.POWER_SERVICE) as PowerManager).setIgnoringBatteryOptimizations(ctx.packageName, true)
+        resume()
+        assertEquals(off - 1, rule.onAllNodesWithText("去开").fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun nextReminderLine() {
         openSettings()
         rule.onNodeWithText("现在还没有下一次，去告诉她你要做什么。").assertExists()
         val at = System.currentTimeMillis() + 3_600_000
         Store.add(ctx, Plan(text = "交房租", windowStart = at, windowEnd = at + 60_000, scheduledAt = at))
-        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        resume()
         rule.onNodeWithText("下一次来找你：${TimeFmt.mdhm(at)}").assertExists()
     }
 
