@@ -363,7 +363,7 @@ object Ai {
                 putJsonArray("messages") {
                     // The proactive prompt carries no conversation, and the plan text is sent as
                     // the user message.
-                    addJsonObject { put("role", "system"); put("content", proactiveSystem(ctx, proactiveLive(ctx))) }
+                    addJsonObject { put("role", "system"); put("content", proactiveSystem(ctx, Prompts.remind(ctx) + proactiveLive(ctx))) }
                     addJsonObject { put("role", "user"); put("content", original(plan)) }
                 }
             }

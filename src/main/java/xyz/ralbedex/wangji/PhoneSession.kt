@@ -7,6 +7,7 @@ import android.os.Looper
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -35,6 +36,7 @@ object PhoneSession {
     @Volatile private var chatId: String? = null
 
     /** 开一个会话。没有 Shizuku 或没有悬浮窗权限时返回 false，什么也不做。 */
+    @OptIn(DelicateCoroutinesApi::class)
     fun start(ctx: Context, chatId: String, goal: String): Boolean {
         val app = ctx.applicationContext
         if (ShizukuGate.state(app) != ShizukuGate.State.READY) return false

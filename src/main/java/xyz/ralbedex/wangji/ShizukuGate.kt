@@ -48,6 +48,8 @@ object ShizukuGate {
     /** 同 [exec]，但原样返回字节（screencap 的 PNG）。 */
     suspend fun execBytes(cmd: String): ByteArray = withContext(Dispatchers.IO) { run(cmd) }
 
+    // 12.x 把 newProcess 标成过时（推荐 UserService），但它仍是公开的、最直接的 shell 入口
+    @Suppress("DEPRECATION")
     private fun run(cmd: String): ByteArray {
         val p = Shizuku.newProcess(arrayOf("sh", "-c", cmd), null, null)
         try {
