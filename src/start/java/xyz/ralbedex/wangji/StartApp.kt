@@ -15,12 +15,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
 import xyz.ralbedex.wangji.stubs.ModelServer
+import xyz.ralbedex.wangji.stubs.ShizukuStandIn
 import java.io.File
 
 /**
- * The app's start here: MainActivity under Robolectric (its host on this machine), with the model
- * stand-in from stubs/ running and an own API key set as a user would set it in Settings.
+ * The app's start here: MainActivity under Robolectric (its host on this machine), with the
+ * stand-ins from stubs/ running (the model server; Shizuku and the phone behind it) and the app
+ * set up as a user sets it up: an own API key in Settings, Shizuku granted, the overlay allowed.
  * Prints the texts on screen and saves target/start.png.
  *
  *   mvn -q test -Dtest=StartApp                (home screen)
@@ -37,6 +40,7 @@ class StartApp {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         ModelServer.start(); ModelServer.pointApp()
         Prefs.setApiKey(ctx, "sk-local-stand-in")
+        ShizukuStandIn.install(ctx); ShadowSettings.setCanDrawOverlays(true)
         val intent = Intent(ctx, MainActivity::class.java)
         if (System.getProperty("chat") == "true") intent.putExtra("chat", true)
         val scenario = ActivityScenario.launch<MainActivity>(intent)
