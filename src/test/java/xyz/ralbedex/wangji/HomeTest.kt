@@ -78,6 +78,14 @@ class HomeTest {
 
     // ---- Home ----
 
+    @Test fun startShowsTheHomeScreen() {
+        home()
+        compose.onNodeWithText("忘迹").assertExists()
+        compose.onNodeWithTag("chat-orb").assertExists()
+        compose.onNodeWithText(Prefs.DEFAULT_HERO_TITLE).assertExists()
+        assertTrue(compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().size >= 3)   // logo, orb, +
+    }
+
     @Test fun logoOpensSettings_backReturnsHome_orbOpensRecentChat() {
         ChatStore.save(ctx, Chat(ChatStore.newId(), "t", System.currentTimeMillis(),
             listOf(Ai.Msg("user", "昨天说到的那本书", null, 1, System.currentTimeMillis()))))
