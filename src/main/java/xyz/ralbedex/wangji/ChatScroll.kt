@@ -37,11 +37,13 @@ class ScrollSampler {
     fun sample(y: Int, nowMs: Long): Boolean {
         val prevY = lastY; val prevMs = lastMs
         lastY = y; lastMs = nowMs
-        if (prevMs < 0 || nowMs <= prevMs) return false
+        // 隔了好久的上一次采样是上一回滚动的，没有速度可比
+        if (prevMs < 0 || nowMs <= prevMs || nowMs - prevMs > NEW_SCROLL_MS) return false
         return abs(y - prevY).toFloat() / (nowMs - prevMs) <= MAX_PX_PER_MS
     }
 
     private companion object {
         const val MAX_PX_PER_MS = 1.5f
+        const val NEW_SCROLL_MS = 200L
     }
 }

@@ -64,12 +64,12 @@ class PhoneA11y : AccessibilityService() {
 
         /** 用 Shizuku 的 shell 身份写 secure 设置，把本服务加进已启用列表。命令都跑成了返回 true。 */
         suspend fun enableByShell(ctx: Context): Boolean = runCatching {
-            val me = me(ctx).flattenToString()
+            val me = me(ctx)
             val cur = ShizukuGate.exec("settings get secure ${Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES}").trim()
             // 没设过时 settings get 打印 "null"
             val list = cur.split(':').map { it.trim() }.filter { it.isNotEmpty() && it != "null" }
-            if (list.none { ComponentName.unflattenFromString(it) == me(ctx) }) {
-                ShizukuGate.exec("settings put secure ${Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES} '${(list + me).joinToString(":")}'")
+            if (list.none { ComponentName.unflattenFromString(it) == me }) {
+                ShizukuGate.exec("settings put secure ${Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES} '${(list + me.flattenToString()).joinToString(":")}'")
             }
             ShizukuGate.exec("settings put secure ${Settings.Secure.ACCESSIBILITY_ENABLED} 1")
             true

@@ -96,6 +96,10 @@ class InitiativesTest {
             compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(line, substring = true).assertExists() }.isSuccess }
         }
 
+        am.cancel(armed.operation!!)                                    // a reboot clears alarms
+        AlarmReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(1, alarms(null).size)
+
         Prefs.setGreet(ctx, false); Greeter.ensure(ctx)
         assertTrue(alarms(null).isEmpty())
     }
