@@ -80,6 +80,8 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.concurrent.atomic.AtomicBoolean
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -162,6 +164,14 @@ fun ChatScreen(
             )
         }
         msgs.addAll(loaded)
+    }
+
+    // 回到前台：离开时写进这段对话的话（替你操作手机的结局、问候）接到后面。
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        if (previewMsgs == null && !busy.get()) {
+            val have = msgs.map { it.seq }.toSet()
+            ChatStore.get(context, chatId)?.msgs?.filter { it.seq !in have }?.let { msgs.addAll(it) }
+        }
     }
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->

@@ -11,8 +11,10 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -89,6 +91,9 @@ class PhoneSessionTest {
         assertEquals("calendar", phone.screen)
         // the second step: the goal, what was done, and the screen it led to
         assertTrue(lastStep().startsWith("目标：打开日历\n上一步：点了「日历」\n当前：com.android.calendar\n"))
+        // back in the app, the open chat shows the outcome
+        scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText(msgs.last { it.startsWith("做完了") }, substring = true).assertExists()
     }
 
     @Test
