@@ -312,9 +312,9 @@ object Ai {
 
     /** 窗口：最近 80 条；超过 [MAX_HISTORY_CHARS] 字就从最老的丢到八成，再对齐到 user 开头（避免悬空 assistant）。 */
     internal fun window(history: List<Msg>): List<Msg> {
-        // Only user and assistant messages with content are kept, capped at the last 80.
+        // Only user and assistant messages with text or an image are kept, capped at the last 80.
         val cleaned = history
-            .filter { (it.role == "user" || it.role == "assistant") && it.content.isNotBlank() }
+            .filter { (it.role == "user" || it.role == "assistant") && (it.content.isNotBlank() || it.image != null) }
             .takeLast(80)
         var total = cleaned.sumOf { it.content.length }
         var start = 0

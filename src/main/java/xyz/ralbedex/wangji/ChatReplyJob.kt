@@ -85,6 +85,8 @@ class ChatReplyJob(
                 val ok = PhoneSession.start(ctx, chatId, goal)
                 if (!ok) replyText.append("先得把 Shizuku 和悬浮窗权限打开，设置里有。")
                 outcome = Reply.Ok(replyText.toString().trim().ifBlank { if (ok) "好，我去看看。" else "还差点权限。" })
+                // The outcome already carries these words; the final join adds replyText again.
+                replyText.setLength(0)
                 break
             }
             val all = turn.cmds.filter { it.name in Actions.TOOL_NAMES }

@@ -166,13 +166,9 @@ fun ChatScreen(
         msgs.addAll(loaded)
     }
 
-    // 回到前台：离开时写进这段对话的话（替你操作手机的结局、问候）接到后面。
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        if (previewMsgs == null && !busy.get()) {
-            val have = msgs.map { it.seq }.toSet()
-            ChatStore.get(context, chatId)?.msgs?.filter { it.seq !in have }?.let { msgs.addAll(it) }
-        }
-    }
+    // 回到前台、手机任务收尾、一轮回话结束：写进这段对话的话（替你操作手机的结局、问候）接到后面。
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { if (previewMsgs == null && !sending) takeStored(msgs, context, chatId) }
+    LaunchedEffect(PhoneSession.ended.intValue, sending) { if (previewMsgs == null && !sending) takeStored(msgs, context, chatId) }
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
         onPicked(scope, pendingState, context, attachedState, uri)
@@ -460,11 +456,18 @@ internal fun addNote(
     known[seq] = true
 }
 
+/** 存档里有、屏上还没有的话接到后面，好让新编的 seq 不撞上它们。 */
+internal fun takeStored(msgs: SnapshotStateList<Msg>, ctx: Context, chatId: String) {
+    val have = msgs.map { it.seq }.toSet()
+    ChatStore.get(ctx, chatId)?.msgs?.filter { it.seq !in have }?.let { msgs.addAll(it) }
+}
+
 internal fun deliver(
     msgs: SnapshotStateList<Msg>, revealed: SnapshotStateMap<Int, Boolean>, known: SnapshotStateMap<Int, Boolean>,
     ready: SnapshotStateMap<Int, Boolean>, ctx: Context, chatId: String, sendRef: Ref.ObjectRef<(() -> Unit)?>, persistGuard: List<Msg>?,
     heights: SnapshotStateMap<Int, Float>, ox: Float, oy: Float, text: String, pending: Saved?,
 ) {
+    if (persistGuard == null) takeStored(msgs, ctx, chatId)
     val seq = ChatStore.nextSeq(msgs)
     msgs += Msg("user", text, pending?.name, seq, System.currentTimeMillis(), imgW = pending?.w ?: 0, imgH = pending?.h ?: 0)
     revealed[seq] = true

@@ -527,20 +527,24 @@ private fun HeroBlock(
                         // requireUnconsumed = false, so they still see this press.
                         down.consume()
                         pressed = true
-                        // A press that lasts 560 ms without lifting or cancelling counts as a long
-                        // press. A quicker release returns a non-null change and leaves editing
-                        // off.
-                        val up = withTimeoutOrNull(560) {
-                            waitForUpOrCancellation()
+                        try {
+                            // A press that lasts 560 ms without lifting or cancelling counts as a
+                            // long press. A quicker release returns a non-null change and leaves
+                            // editing off.
+                            val up = withTimeoutOrNull(560) {
+                                waitForUpOrCancellation()
+                            }
+                            if (up == null) {
+                                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                onEditingChange(true)
+                                // After entering edit mode this waits out the same finger's
+                                // release, unless the restart of pointerInput(editing) cancels it.
+                                waitForUpOrCancellation()
+                            }
+                        } finally {
+                            // However the gesture ends, cancelled included, the press ends here.
+                            pressed = false
                         }
-                        if (up == null) {
-                            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                            onEditingChange(true)
-                            // After entering edit mode this waits out the same finger's release,
-                            // so `pressed` is cleared only once the press ends.
-                            waitForUpOrCancellation()
-                        }
-                        pressed = false
                     }
                 }
                 .graphicsLayer {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -34,6 +35,9 @@ object PhoneSession {
     @Volatile private var job: Job? = null
     /** 结局写进哪段对话；start 时记下。 */
     @Volatile private var chatId: String? = null
+
+    /** 每收一次尾加一；开着的聊天看着它，把结局接进来。 */
+    val ended = mutableIntStateOf(0)
 
     /** 开一个会话。没有 Shizuku 或没有悬浮窗权限时返回 false，什么也不做。 */
     @OptIn(DelicateCoroutinesApi::class)
@@ -161,6 +165,7 @@ object PhoneSession {
         val base = chat?.msgs.orEmpty()
         val msgs = base + Ai.Msg("assistant", text, null, ChatStore.nextSeq(base), now)
         ChatStore.save(app, (chat ?: Chat(id, ChatStore.titleOf(msgs), now)).copy(updatedAt = now, msgs = msgs))
+        ended.intValue++
         PhoneOverlay.done()
         // 浮卡「做完了」留两秒再收；这期间又开了新会话就不收
         Handler(Looper.getMainLooper()).postDelayed({

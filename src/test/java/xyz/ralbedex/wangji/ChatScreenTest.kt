@@ -31,6 +31,7 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
+import kotlinx.serialization.json.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,9 +146,8 @@ class ChatScreenTest {
             msgs().drop(1).filter { it.role != "note" && it.content.isNotEmpty() }.map { it.content })
     }
 
-    @Test
-    fun pickedImageIsSavedSentAndKept() {
-        open()
+    /** Picks a 40×30 picture through the button left of the input. */
+    private fun pick() {
         val png = File(app.cacheDir, "pick.png").apply { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", this) }
         // the picture button sits left of the input
         val input = rule.onNodeWithTag("chat-input").fetchSemanticsNode().boundsInRoot
@@ -161,6 +161,12 @@ class ChatScreenTest {
         assertNotNull(asked)
         shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         rule.waitUntil(5_000) { File(app.filesDir, "chat_img").list().orEmpty().isNotEmpty() }
+    }
+
+    @Test
+    fun pickedImageIsSavedSentAndKept() {
+        open()
+        pick()
         say("看看这个")
         waitReply()
         val mine = msgs().last { it.role == "user" }
@@ -168,6 +174,18 @@ class ChatScreenTest {
         assertEquals(40 to 30, mine.imgW to mine.imgH)
         assertTrue(Img.file(app, mine.image!!).exists())
         assertTrue(ModelServer.requests.last { it.first.endsWith("/chat/completions") }.second.toString().contains("image_url"))
+    }
+
+    @Test
+    fun pictureWithoutWordsGoesToTheModelAsAnImage() {
+        open()
+        pick()
+        rule.onNodeWithTag("chat-send").performClick()
+        waitReply()
+        // the request ends on the picture, with 看看这个。 as its words, and the echo answers it
+        val sent = (ModelServer.requests.last { it.first.endsWith("/chat/completions") }.second["messages"] as JsonArray).last().toString()
+        assertTrue("看看这个。" in sent && "image_url" in sent)
+        assertEquals("看看这个。", msgs().last().content)
     }
 
     @Test
@@ -274,7 +292,8 @@ class ChatScreenTest {
         open()
         say("""{"do":"phone_begin","goal":"打开设置"}""")
         waitReply()
-        // no Shizuku here: PhoneSession.start says no, and the chat says what is missing
+        // no Shizuku here: PhoneSession.start says no, and the chat says once what is missing
+        assertEquals("先得把 Shizuku 和悬浮窗权限打开，设置里有。", msgs().last().content)
         waitShown("先得把 Shizuku 和悬浮窗权限打开")
     }
 

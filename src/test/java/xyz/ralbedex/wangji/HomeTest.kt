@@ -113,11 +113,13 @@ class HomeTest {
 
     @Test fun longPressEditsHeroInPlace_tapOutsideEndsAndSaves() {
         home()
+        val left = compose.onNodeWithText(Prefs.DEFAULT_HERO_TITLE).fetchSemanticsNode().boundsInRoot.left
         compose.onNodeWithText(Prefs.DEFAULT_HERO_TITLE).performTouchInput { longClick(durationMillis = 900) }
         compose.onNode(hasSetTextAction() and hasText(Prefs.DEFAULT_HERO_TITLE)).performTextReplacement("今天先这样")
         compose.onNodeWithText("忘迹").performClick()                          // outside the hero
         assertEquals(0, compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
-        compose.onNodeWithText("今天先这样").assertExists()
+        // the hero is back at full size, not left at its pressed scale
+        assertEquals(left, compose.onNodeWithText("今天先这样").fetchSemanticsNode().boundsInRoot.left)
         assertEquals("今天先这样", Prefs.heroTitle(ctx))
     }
 

@@ -10,11 +10,10 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -79,21 +78,26 @@ class PhoneSessionTest {
     @Test
     fun phoneTaskFromTheChatTapsWhatTheGoalNamesAndReportsBack() {
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("chat", true))
-        rule.onNodeWithTag("chat-input").performTextInput("""{"do":"phone_begin","goal":"打开日历"}""")
+        rule.onNodeWithTag("chat-input").performTextInput("""我去看看。{"do":"phone_begin","goal":"打开日历"}""")
         rule.onNodeWithTag("chat-send").performClick()
         rule.waitUntil(20_000) { ChatStore.recent(app)?.msgs.orEmpty().any { it.content.startsWith("做完了") } }
 
         val msgs = ChatStore.recent(app)!!.msgs.map { it.content }
-        assertTrue(msgs.indexOf("好，我去看看。") in 0 until msgs.indexOfFirst { it.startsWith("做完了") })
+        // the reply's words show once, before the outcome
+        assertTrue(msgs.indexOf("我去看看。") in 0 until msgs.indexOfFirst { it.startsWith("做完了") })
         assertTrue(generateSequence { shadowOf(app as Application).nextStartedService }
             .any { it.component?.className == PhoneService::class.java.name })
         assertTrue("input tap 240 1920" in phone.commands)
         assertEquals("calendar", phone.screen)
         // the second step: the goal, what was done, and the screen it led to
         assertTrue(lastStep().startsWith("目标：打开日历\n上一步：点了「日历」\n当前：com.android.calendar\n"))
-        // back in the app, the open chat shows the outcome
-        scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        rule.onNodeWithText(msgs.last { it.startsWith("做完了") }, substring = true).assertExists()
+        // the open chat shows the outcome, and the next message keeps it stored
+        val outcome = msgs.last { it.startsWith("做完了") }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(outcome, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("chat-input").performTextInput("好")
+        rule.onNodeWithTag("chat-send").performClick()
+        rule.waitUntil(10_000) { ChatStore.recent(app)!!.msgs.last().let { it.role == "assistant" && it.content == "好" } }
+        assertEquals(listOf(outcome, "好", "好"), ChatStore.recent(app)!!.msgs.map { it.content }.takeLast(3))
     }
 
     @Test
