@@ -140,7 +140,7 @@ object Importer {
         return sb.append("。").toString()
     }
 
-    private fun lines(root: org.json.JSONObject, key: String): List<String> {
+    internal fun lines(root: org.json.JSONObject, key: String): List<String> {
         val arr = root.optJSONArray(key)
         if (arr != null) return (0 until arr.length()).map { arr.opt(it)?.toString() ?: "" }
         // A plain string is accepted as a one-item list, and a blank one yields nothing.

@@ -1,12 +1,9 @@
 package xyz.ralbedex.wangji
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Build
-import android.os.PowerManager
 import android.provider.Settings
 import java.io.ByteArrayOutputStream
 import kotlin.concurrent.thread
@@ -78,18 +75,8 @@ object ShizukuGate {
      * 走系统的「忽略电池优化」请求。已经豁免或请求页打开了返回 true；打不开返回 false，
      * 调用方再走 Shizuku。
      */
-    @SuppressLint("BatteryLife")
-    fun askIgnoreBattery(ctx: Context): Boolean {
-        val pm = ctx.getSystemService(PowerManager::class.java)
-        if (pm?.isIgnoringBatteryOptimizations(ctx.packageName) == true) return true
-        return runCatching {
-            ctx.startActivity(
-                Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${ctx.packageName}"))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            )
-            true
-        }.getOrDefault(false)
-    }
+    fun askIgnoreBattery(ctx: Context): Boolean = Perms.batteryOk(ctx) ||
+        Perms.go(ctx, Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Perms.pkg(ctx)))
 
     /** 用 shell 身份把 [pkg] 加进 deviceidle 白名单。同步执行；成功返回 true，任何失败返回 false。 */
     fun removeBattOpt(pkg: String): Boolean =
