@@ -55,9 +55,9 @@ object Actions {
                 // Unbalanced braces: fall back to the next `}` if that span still carries `"do"`.
                 if (end < 0) {
                     val e = endLoosely(s, i)
-                    // The loose span is used only when it holds `"do"`; otherwise the `{` stays as
-                    // speech.
-                    if (e >= 0 && s.substring(i, e + 1).contains(DO)) end = e
+                    // The loose span is used only when it holds `"do"` and no later `{` (whose own
+                    // command that `"do"` would be); otherwise the `{` stays as speech.
+                    if (e >= 0 && s.substring(i, e + 1).contains(DO) && s.indexOf('{', i + 1) !in 0 until e) end = e
                 }
                 if (end >= 0) {
                     val raw = s.substring(i, end + 1)

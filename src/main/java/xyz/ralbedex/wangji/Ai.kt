@@ -611,19 +611,22 @@ object Ai {
             // 不是 SSE 就按整段 JSON 读
             val type = r.header("Content-Type").orEmpty()
             if (!type.contains("text/event-stream", ignoreCase = true)) {
-                // The whole JSON body is delivered to onDelta in a single call as one Delta.
-                val raw = r.body?.string().orEmpty()
+                // The whole JSON body is delivered to onDelta in a single call as one Delta. A read
+                // that breaks off or stalls is a typed failure, like one from execute; blank text
+                // is BadReply, as on the stream path.
+                val raw = try { r.body?.string().orEmpty() } catch (t: IOException) { return Attempt(Reply.Fail(classify(t)), emitted = false) }
                 val full = extractFull(raw) ?: return Attempt(Reply.Fail(FailKind.BadReply), emitted = false)
                 onDelta?.invoke(full)
-                return Attempt(Reply.Ok(full.text, full.reasoning), emitted = true)
+                return Attempt(if (full.text.isBlank()) Reply.Fail(FailKind.BadReply) else Reply.Ok(full.text, full.reasoning), emitted = true)
             }
             val source = r.body?.source() ?: return Attempt(Reply.Fail(FailKind.BadReply), emitted = false)
             val text = StringBuilder()
             val reasoning = StringBuilder()
             var emitted = false
             while (true) {
-                // A null line means end of stream, which ends the loop the same way [DONE] does.
-                val line = source.readUtf8Line() ?: break
+                // A null line means end of stream, which ends the loop the same way [DONE] does; a
+                // read that breaks off or stalls ends the attempt as a typed failure.
+                val line = try { source.readUtf8Line() } catch (t: IOException) { return Attempt(Reply.Fail(classify(t)), emitted) } ?: break
                 // Only SSE data lines are read. Comments, event names and blank lines are skipped.
                 if (!line.startsWith("data:")) continue
                 val data = line.removePrefix("data:").trim()

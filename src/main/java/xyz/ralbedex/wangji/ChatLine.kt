@@ -323,8 +323,8 @@ private fun splitContent(s: String): List<Block> {
         // range.last is inclusive, so the next text chunk starts one past it.
         idx = m.range.last + 1
     }
+    if (idx == 0 && s.trimStart().startsWith("<svg")) return listOf(Block.Svg(s))   // 没有围栏的裸 svg：整段当图
     out.addAll(byLines(s.substring(idx)))
-    if (out.isEmpty() && s.contains("<svg")) out.add(Block.Svg(s))   // 没有围栏的裸 svg：整段当图
     return out
 }
 

@@ -15,13 +15,14 @@ object ChatStore {
 
     @Synchronized
     fun all(ctx: Context): List<Chat> {
-        // A missing, unreadable or unparsable file yields an empty list, never an exception.
+        // A missing, unreadable or unparsable file yields an empty list, never an exception. An
+        // unparsable one is first copied aside, so the next write does not take it with it.
         return runCatching {
             val f = file(ctx); if (!f.exists()) return emptyList()
             json.decodeFromString(ListSerializer(Chat.serializer()), f.readText())
                 .map { it.copy(msgs = normalize(it.msgs)) }
                 .sortedByDescending { it.updatedAt }
-        }.getOrDefault(emptyList())
+        }.getOrElse { runCatching { file(ctx).copyTo(File(ctx.filesDir, "chats_unreadable.json"), overwrite = true) }; emptyList() }
     }
 
     @Synchronized

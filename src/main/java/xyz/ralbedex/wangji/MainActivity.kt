@@ -105,8 +105,9 @@ class MainActivity : ComponentActivity() {
         runCatching { Scheduler.rescheduleAll(this) }
         runCatching { Memory.migrate(this) }
         Greeter.ensure(this)
-        // The scope is not bound to the activity, so the refresh outlives it.
-        CoroutineScope(Dispatchers.IO).launch { PromptFeed.refresh(this@MainActivity) }
+        // The scope is not bound to the activity, so the refresh outlives it; it holds only the
+        // application context.
+        CoroutineScope(Dispatchers.IO).launch { PromptFeed.refresh(applicationContext) }
         runCatching { Consolidate.schedule(this) }
         if (Consolidate.due(this)) {   // 到期则在后台跑一遍整理
             // Captures the application context so the background job keeps no reference to the

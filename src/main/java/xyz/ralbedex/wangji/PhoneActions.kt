@@ -61,7 +61,7 @@ object PhoneActions {
     suspend fun open(ctx: Context, app: String): String {
         val q = app.trim()
         val pm = ctx.packageManager
-        // 枚举所有启动 Activity，按包名或应用名匹配（应用名忽略大小写包含即可）
+        // 枚举所有启动 Activity，按包名或应用名匹配（应用名忽略大小写包含即可，完全同名的先选）
         @SuppressLint("QueryPermissionsNeeded")
         val launchers = runCatching {
             pm.queryIntentActivities(
@@ -73,7 +73,7 @@ object PhoneActions {
             val ai = ri.activityInfo.applicationInfo
             val label = ai.loadLabel(pm).toString()
             ai to label
-        }.firstOrNull { (ai, label) ->
+        }.sortedBy { (ai, label) -> ai.packageName != q && label != q }.firstOrNull { (ai, label) ->
             ai.packageName == q || label == q || label.contains(q, ignoreCase = true)
         } ?: error("没找到叫「$q」的应用")
 
@@ -86,6 +86,8 @@ object PhoneActions {
     // 先试无障碍 setText；不行时非 ASCII 走剪贴板粘贴，ASCII 走 input text
     suspend fun type(ctx: Context, text: String, clear: Boolean): String {
         if (PhoneA11y.instance?.setText(text, clear) == true) return "输入了「${text.take(20)}」"
+        // 要清空时先跳到末尾、一路退格删掉原有内容
+        if (clear) shell("input keyevent 123 " + "67 ".repeat(250).trim())
 
         if (!asciiOnly(text)) {
             // input text 打不出中文，粘贴兜底（只好占剪贴板）

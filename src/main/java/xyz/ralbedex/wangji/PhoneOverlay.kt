@@ -95,6 +95,8 @@ object PhoneOverlay {
          * The pending 60-second auto-refuse, kept so it can be removed once an answer arrives.
          */
         private var timeout: Runnable? = null
+        /** done's hide two seconds on, taken back when the card is shown again before then. */
+        private val hideLater = Runnable { hide() }
 
         init {
             root = LinearLayout(ctx).apply {
@@ -167,6 +169,7 @@ object PhoneOverlay {
         }
 
         fun show(text: String): Boolean = main.post {
+            main.removeCallbacks(hideLater)
             root.visibility = View.VISIBLE
             askRow.visibility = View.GONE
             // A blank status falls back to a placeholder, so the status row never shows empty
@@ -176,32 +179,35 @@ object PhoneOverlay {
         fun done(): Boolean = main.post {
             say.text = "做完了"
             askRow.visibility = View.GONE
-            // Hides the card 2000 ms after the finished text appears; nothing removes this pending
-            // hide, so it also fires if show is called within those two seconds.
-            main.postDelayed({ hide() }, 2000)
+            // Hides the card 2000 ms after the finished text appears, unless show or ask brings
+            // it back within those two seconds.
+            main.postDelayed(hideLater, 2000)
         }
         fun hide(): Boolean = main.post { root.visibility = View.GONE }
 
         /** 弹确认行。挂起协程等用户点。60 秒没答当拒绝——agent 别卡死。 */
         suspend fun ask(text: String, ok: String, cancel: String): Boolean = suspendCancellableCoroutine { k ->
+            // The waiter and timeout are set on the main thread too, where answer reads them.
             main.post {
+                main.removeCallbacks(hideLater)
                 root.visibility = View.VISIBLE  // 确保可见
                 dot.setBackgroundColor(Color.parseColor("#D9A441"))  // 琥珀：等你点头
                 say.text = "等你点头"
                 ask.text = text
                 yes.text = ok; no.text = cancel
                 askRow.visibility = View.VISIBLE
+                // 先清掉旧的等待者（理论上不会同时两个在等，但万一）
+                waiter?.invoke(false)
+                // The isActive check keeps a late tap or timeout from resuming a coroutine that was
+                // already cancelled or resumed.
+                waiter = { if (k.isActive) k.resume(it) }
+                timeout?.let { main.removeCallbacks(it) }
+                // After 60 000 ms the question is answered as refused, through the same path as a
+                // tap.
+                val t = Runnable { answer(false) }
+                main.postDelayed(t, 60_000)
+                timeout = t
             }
-            // 先清掉旧的等待者（理论上不会同时两个在等，但万一）
-            waiter?.invoke(false)
-            // The isActive check keeps a late tap or timeout from resuming a coroutine that was
-            // already cancelled or resumed.
-            waiter = { if (k.isActive) k.resume(it) }
-            timeout?.let { main.removeCallbacks(it) }
-            // After 60 000 ms the question is answered as refused, through the same path as a tap.
-            val t = Runnable { answer(false) }
-            main.postDelayed(t, 60_000)
-            timeout = t
             // On cancellation the waiter and timeout are dropped on the main thread; the
             // confirmation row stays as it is.
             k.invokeOnCancellation { main.post { clearWaiter() } }

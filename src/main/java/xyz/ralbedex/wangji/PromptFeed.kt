@@ -38,7 +38,7 @@ object PromptFeed {
                 val prompts = j["prompts"]?.jsonPrimitive?.contentOrNull.orEmpty().trim()
                 // Incomplete or invalid payloads write nothing; a non-200 status also returns
                 // success and keeps the old files.
-                if (v.isNotBlank() && persona.length >= 20 && prompts.contains("@@TOOLS")) {
+                if (v.isNotBlank() && persona.length > 20 && !persona.contains("@@") && prompts.contains("@@TOOLS")) {
                     val sp = ctx.getSharedPreferences("wangji_prefs", Context.MODE_PRIVATE)
                     // An unchanged version skips the write, so files are replaced only when the
                     // server version string differs.

@@ -50,6 +50,7 @@ object RemindLog {
     }
 
     /** 最近 KEEP_DAYS 天、最新的 take 条，按"月-日 时间｜计划｜念了什么"返回，新的在前 */
+    @Synchronized
     fun recent(ctx: Context, take: Int = TAKE): List<String> {
         val cutoff = Calendar.getInstance().apply {
             // Subtracting KEEP_DAYS-1 and zeroing the time gives six days ago at midnight, so

@@ -40,7 +40,7 @@ object ScreenReader {
      * 就返回 null。
      */
     suspend fun read(): UiScreen? {
-        val size = ShizukuGate.exec("wm size")
+        val size = try { ShizukuGate.exec("wm size") } catch (_: Throwable) { return null }
         /**
          * When the output holds several WxH pairs, the last one wins, so a later size line
          * overrides an earlier one.

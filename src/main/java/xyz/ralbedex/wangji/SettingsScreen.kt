@@ -107,15 +107,15 @@ fun SettingsScreen(
         ActivityResultContracts.CreateDocument("application/json")
     ) { uri ->
         if (uri != null) {
-            // Any failure to open or write the file is swallowed and nothing is shown. A null
-            // stream writes nothing. uri is null when the picker is cancelled.
+            // A failure to open (or a null stream) or to write the file is shown under the data
+            // section. uri is null when the picker is cancelled.
             runCatching {
-                context.contentResolver.openOutputStream(uri)?.use {
+                (context.contentResolver.openOutputStream(uri) ?: error("打不开这个位置")).use {
                     // The snapshot is written as UTF-8 bytes, and use closes the stream even when
                     // the write throws.
                     it.write(Export.snapshot(context).toByteArray(Charsets.UTF_8))
                 }
-            }
+            }.onFailure { importPreviewState.value = "没导出成功：${it.message}" }
         }
     }
     // 从文件导入：系统选文件页取一份文件

@@ -78,8 +78,8 @@ fun PhoneKeepAliveSection(context: Context) {
     LaunchedEffect(Unit) {
         val now = ShizukuGate.state(context)
         setPhoneShizukuState(shizuku, now)
-        // batteryOk is only updated when Shizuku is READY, so it stays false until a removeBattOpt
-        // call reports success.
+        // With Shizuku READY the whitelist is written and its result shown; the ON_RESUME below
+        // otherwise reads the exemption from the system.
         if (now == ShizukuGate.State.READY) {
             val now = ShizukuGate.removeBattOpt(pkg)
             setPhoneBatteryOk(batteryOk, now)
@@ -91,7 +91,7 @@ fun PhoneKeepAliveSection(context: Context) {
         if (first == ShizukuGate.State.READY) {
             val now = ShizukuGate.removeBattOpt(pkg)
             setPhoneBatteryOk(batteryOk, now)
-        }
+        } else setPhoneBatteryOk(batteryOk, Perms.batteryOk(context))
     }
     val battSubtitle = if (phoneBatteryOk(batteryOk)) "已开启" else "未开启"
     SectionTitle("省电豁免")
@@ -114,9 +114,6 @@ fun PhoneKeepAliveSection(context: Context) {
         fontSize = 12.sp,
         lineHeight = 19.sp,
     )
-    PhoneRow("Shizuku", phoneStatusText(statusText)) {
-        onShizukuRowClick(context, shizuku)
-    }
     val gate = phoneShizukuState(shizuku)
     val shizukuSubtitle = when {
         phoneBusy(busy) -> "检查中…"
@@ -125,7 +122,10 @@ fun PhoneKeepAliveSection(context: Context) {
         gate == ShizukuGate.State.NOT_RUNNING -> "未运行"
         else -> "未安装"
     }
-    PhoneRow("在线开关", shizukuSubtitle) {
+    PhoneRow("Shizuku", shizukuSubtitle) {
+        onShizukuRowClick(context, shizuku)
+    }
+    PhoneRow("在线开关", phoneStatusText(statusText)) {
         onOnlineRowClick(scope, busy)
     }
     Text(
@@ -187,7 +187,9 @@ private fun onBatteryRowClick(scope: CoroutineScope, busy: MutableState<Boolean>
 }
 
 private fun onOnlineRowClick(scope: CoroutineScope, busy: MutableState<Boolean>) {
-    scope.launch(block = phoneOnlineJob(busy))
+    if (!phoneBusy(busy)) {
+        scope.launch(block = phoneOnlineJob(busy))
+    }
 }
 
 private fun setRomShizukuState(state: MutableState<ShizukuGate.State>, v: ShizukuGate.State) { state.value = v }

@@ -16,9 +16,9 @@ object Store {
 
     fun load(ctx: Context): List<Plan> {
         val s = ctx.getSharedPreferences(PREF, 0).getString(KEY, null) ?: return emptyList()
-        // 解析失败时按空表处理
+        // 解析失败时按空表处理；读不出的原文另存一份，后面的写入不会把它盖掉
         return runCatching { json.decodeFromString(ListSerializer(Plan.serializer()), s) }
-            .getOrDefault(emptyList())
+            .getOrElse { ctx.getSharedPreferences(PREF, 0).edit().putString("${KEY}_unreadable", s).apply(); emptyList() }
     }
 
     fun save(ctx: Context, plans: List<Plan>) {

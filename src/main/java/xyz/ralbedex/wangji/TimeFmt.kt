@@ -185,9 +185,9 @@ object TimeFmt {
         return Triple(dayOffset, target.get(Calendar.HOUR_OF_DAY), target.get(Calendar.MINUTE))
     }
 
-    /** 默认 selection：今天、一分钟后。 */
+    /** 默认 selection：一分钟后（多在今天，一天最后一分钟里是明天）。 */
     fun defaultSelection(): Triple<Int, Int, Int> {
         val now = Calendar.getInstance().apply { add(Calendar.MINUTE, 1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        return Triple(0, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE))
+        return selectionOf(now.timeInMillis)
     }
 }

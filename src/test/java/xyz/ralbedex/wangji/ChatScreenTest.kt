@@ -85,12 +85,14 @@ class ChatScreenTest {
 
     @Test
     fun sentMessageShowsTheStreamedReplyAndBothStaySaved() {
+        File(app.filesDir, "chats.json").writeText("[{")   // chats that no longer read are kept aside
         open()
         waitShown("你来啦")
         say("今天下雨了")
         waitReply()
         assertEquals(listOf("user" to "今天下雨了", "assistant" to "今天下雨了"),
             msgs().filter { it.role != "note" }.drop(1).map { it.role to it.content })
+        assertEquals("[{", File(app.filesDir, "chats_unreadable.json").readText())
         assertTrue(shown("今天下雨了") >= 2)
         // leave for home and come back through the orb
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -198,6 +200,15 @@ class ChatScreenTest {
         Ai.baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/chat/completions"
         say("还在吗")
         waitShown(Ai.human(Ai.FailKind.Network), 15_000)
+        // a stream that breaks off after its first words is a typed failure too
+        val cut = ServerSocket(0)
+        thread(isDaemon = true) { cut.accept().use { it.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n" +
+            "Content-Length: 999\r\n\r\ndata: {\"choices\":[{\"delta\":{\"content\":\"半句\"}}]}\n\n").toByteArray()) } }
+        Ai.baseUrl = "http://127.0.0.1:${cut.localPort}/chat/completions"
+        say("断了吗")
+        waitReply(15_000)
+        assertEquals(Ai.human(Ai.FailKind.Network), msgs().last().content)
+        cut.close()
     }
 
     // ---- tool commands the model writes (the stand-in says back what it gets) ----

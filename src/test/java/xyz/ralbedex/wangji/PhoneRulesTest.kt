@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -83,19 +84,23 @@ class PhoneRulesTest {
         run("""{"do":"swipe","dir":"up"}"""); run("""{"do":"swipe","dir":"left"}"""); run("""{"do":"swipe","dir":"right"}""")
         assertEquals("按了返回", run("""{"do":"key","key":"back"}"""))
         run("""{"do":"type","text":"hi there"}""")
+        run("""{"do":"type","text":"ok","clear":true}""")
         assertEquals("用剪贴板粘贴了「你好」", run("""{"do":"type","text":"你好"}"""))
         assertEquals("你好", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         assertEquals("等了 300 毫秒", run("""{"do":"wait","ms":10}"""))
 
-        val cal = ApplicationInfo().apply { packageName = "com.android.calendar"; nonLocalizedLabel = "日历" }
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = cal.packageName; name = "Cal"; applicationInfo = cal } })
+        // 「日历同步」 comes first, but 「日历」 is the exact name
+        for ((pkg, label) in listOf("com.x.sync" to "日历同步", "com.android.calendar" to "日历")) {
+            val cal = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+            shadowOf(app.packageManager).addResolveInfoForIntent(
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "Cal"; applicationInfo = cal } })
+        }
         assertEquals("打开了日历", run("""{"do":"open","app":"日历"}"""))
 
         assertEquals(listOf("input tap 240 1920", "input tap 10 20",
             "input swipe 540 1800 540 600 300", "input swipe 810 1200 270 1200 300", "input swipe 270 1200 810 1200 300",
-            "input keyevent 4", "input text 'hi%sthere'", "input keyevent 279",
+            "input keyevent 4", "input text 'hi%sthere'", "input keyevent 123 " + "67 ".repeat(250).trim(), "input text 'ok'", "input keyevent 279",
             "monkey -p com.android.calendar -c android.intent.category.LAUNCHER 1"), phone.commands)
         assertEquals("calendar", phone.screen)
 
@@ -120,6 +125,7 @@ class PhoneRulesTest {
         assertFalse(ShizukuGate.removeBattOpt(app.packageName))
         ShizukuStandIn.stop(app)
         assertEquals(ShizukuGate.State.NOT_INSTALLED, ShizukuGate.state(app))
+        assertNull(runBlocking { ScreenReader.read() })
         shadowOf(app.packageManager).installPackage(
             android.content.pm.PackageInfo().apply { packageName = ShizukuGate.MANAGER; applicationInfo = ApplicationInfo().apply { packageName = ShizukuGate.MANAGER } })
         assertEquals(ShizukuGate.State.NOT_RUNNING, ShizukuGate.state(app))

@@ -40,6 +40,10 @@ class PlanRulesTest {
 
     @Test fun scheduleLandsInsideTheWindow_exactIsOnTime_alarmFallsBackWithoutExactPermission() {
         val start = System.currentTimeMillis() + 60 * min
+        // stored plans that no longer read are kept aside, not written over by the next plan
+        val prefs = ctx.getSharedPreferences("wangji", 0).apply { edit().putString("plans", "[{\"id\":").commit() }
+        Scheduler.schedule(ctx, Plan(id = "w0", text = "t", windowStart = start, windowEnd = start))
+        assertEquals("[{\"id\":", prefs.getString("plans_unreadable", null))
         val picks = (1..40).map {
             Scheduler.schedule(ctx, Plan(id = "w$it", text = "t", windowStart = start, windowEnd = start + 30 * min))
             Store.get(ctx, "w$it")!!.scheduledAt
