@@ -157,12 +157,14 @@ class ChatScreenTest {
         val i = buttons.fetchSemanticsNodes().indexOfFirst { n ->
             val b = n.boundsInRoot; b.right <= input.left && b.top < input.bottom && b.bottom > input.top
         }
+        val before = buttons.fetchSemanticsNodes().size
         buttons[i].performClick()
         val act = activity()
         val asked = shadowOf(act).nextStartedActivityForResult
         assertNotNull(asked)
         shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        rule.waitUntil(5_000) { File(app.filesDir, "chat_img").list().orEmpty().isNotEmpty() }
+        // the file is written before the preview is set: wait for the preview's clear badge
+        rule.waitUntil(5_000) { rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().size > before }
     }
 
     @Test
