@@ -154,17 +154,17 @@ class ChatScreenTest {
         // the picture button sits left of the input
         val input = rule.onNodeWithTag("chat-input").fetchSemanticsNode().boundsInRoot
         val buttons = rule.onAllNodes(hasClickAction())
-        val i = buttons.fetchSemanticsNodes().indexOfFirst { n ->
+        val nodes = buttons.fetchSemanticsNodes()
+        val i = nodes.indexOfFirst { n ->
             val b = n.boundsInRoot; b.right <= input.left && b.top < input.bottom && b.bottom > input.top
         }
-        val before = buttons.fetchSemanticsNodes().size
         buttons[i].performClick()
         val act = activity()
         val asked = shadowOf(act).nextStartedActivityForResult
         assertNotNull(asked)
         shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         // the file is written before the preview is set: wait for the preview's clear badge
-        rule.waitUntil(5_000) { rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().size > before }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().size > nodes.size }
     }
 
     @Test
