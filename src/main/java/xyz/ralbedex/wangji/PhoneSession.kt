@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * 一次「替你操作手机」的会话。聊天里模型写 {"do":"phone_begin","goal":…}，ChatReplyJob 调 [start]。
  *
  * 每一步：读屏（ScreenReader，走 Shizuku）→ 风控（PhoneRisk：拦截的应用、危险字眼先问主人）
- * → 把目标和节点清单发给模型（phoneSessionLoopGot）→ Actions.parse 拆出命令 → PhoneActions 执行 → 再读屏。
+ * → 把目标和节点清单发给模型（askNextStep）→ Actions.parse 拆出命令 → PhoneActions 执行 → 再读屏。
  * 模型写 finish，或步数用完、主人叫停、出错，都收在 [finish]：结局写回发起的那段对话。
  *
  * 同时只有一个会话；浮卡的「停」和通知的「停止」都走 [cancel]。
@@ -47,14 +47,14 @@ object PhoneSession {
         if (!PhoneOverlay.ensure(app)) return false
         val old = job
         PhoneOverlay.running("看一眼屏幕")
-        // ATOMIC：刚起就被叫停也照样走到 phoneSessionStart，由它收尾
+        // ATOMIC：刚起就被叫停也照样走到 runPhoneSession，由它收尾
         job = scope.launch(start = CoroutineStart.ATOMIC) {
             // 旧会话还在跑就先停掉，等它把结局写回它自己那段对话
             old?.cancel(CancellationException("换了新的任务"))
             // 这边也被叫停时 join 立刻抛出，照样往下走去收尾
             try { old?.join() } catch (_: CancellationException) {}
             this@PhoneSession.chatId = chatId
-            phoneSessionStart(app, chatId, goal)
+            runPhoneSession(app, chatId, goal)
         }
         return true
     }
@@ -81,7 +81,7 @@ object PhoneSession {
             }
             PhoneOverlay.running("第 $step 步：想想怎么做")
             convo += Ai.Msg("user", stepPrompt(goal, last, screen))
-            val reply = phoneSessionLoopGot(app, convo, chatId)
+            val reply = askNextStep(app, convo, chatId)
             val text = when (reply) {
                 is Ai.Reply.Ok -> reply.text
                 is Ai.Reply.Fail -> throw IllegalStateException(Ai.human(reply.kind).trimEnd('。', '？', '?'))

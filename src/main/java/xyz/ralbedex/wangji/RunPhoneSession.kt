@@ -3,7 +3,7 @@ package xyz.ralbedex.wangji
 import android.content.Context
 
 // 启程：跑完整个会话循环；出错时至少给出结局，别整句无声。
-internal suspend fun phoneSessionStart(app: Context, chatId: String, goal: String) {
+internal suspend fun runPhoneSession(app: Context, chatId: String, goal: String) {
     try {
         PhoneSession.loop(app, chatId, goal)
     } catch (t: Throwable) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Packs the chat screen state into a no-argument callback. Each call passes every field unchanged
  * to sendNow.
  */
-internal class ChatScreenLambda9(
+internal class ChatScreenSendAction(
     private val keyboardController: SoftwareKeyboardController?,
     private val scope: CoroutineScope,
     private val pendingSlot: MutableState<String?>,
