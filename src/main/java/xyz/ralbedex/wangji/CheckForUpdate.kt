@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
 /** 设置页：查更新 */
 internal suspend fun checkForUpdate(
     ctx: Context,
-    checkingDelegate: MutableState<Boolean>,
-    updMsgDelegate: MutableState<String>,
-    updateDelegate: MutableState<Updater.Info?>,
+    checking: MutableState<Boolean>,
+    updateMessage: MutableState<String>,
+    updateInfo: MutableState<Updater.Info?>,
 ) {
-    checkingDelegate.value = true
+    checking.value = true
     // The old message is cleared first; it is set again only when no update is found.
-    updMsgDelegate.value = ""
+    updateMessage.value = ""
     val found = Updater.check(ctx)
-    updateDelegate.value = found
-    if (found == null) updMsgDelegate.value = "已经是最新的"
-    checkingDelegate.value = false
+    updateInfo.value = found
+    if (found == null) updateMessage.value = "已经是最新的"
+    checking.value = false
 }

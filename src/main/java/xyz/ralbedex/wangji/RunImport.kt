@@ -8,18 +8,17 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun runImport(
     ctx: Context,
-    importingDelegate: MutableState<Boolean>,
-    importMsgDelegate: MutableState<String>,
-    pasteTextDelegate: MutableState<String>,
-    pasteOpenDelegate: MutableState<Boolean>,
+    importing: MutableState<Boolean>,
+    importMsg: MutableState<String>,
+    pasteText: MutableState<String>,
+    pasteOpen: MutableState<Boolean>,
 ) {
-    importingDelegate.value = true
-    importMsgDelegate.value = ""
-    val incoming = pasteTextDelegate.value
+    importing.value = true
+    importMsg.value = ""
     // Progress callbacks overwrite the message, then the final result replaces it.
-    val res = Importer.run(ctx, incoming) { importMsgDelegate.value = it }
-    importMsgDelegate.value = res.message
-    importingDelegate.value = false
+    val res = Importer.run(ctx, pasteText.value) { importMsg.value = it }
+    importMsg.value = res.message
+    importing.value = false
     // Pasted text and the panel are cleared only on success; a failure keeps them.
-    if (res.ok) { pasteTextDelegate.value = ""; pasteOpenDelegate.value = false }
+    if (res.ok) { pasteText.value = ""; pasteOpen.value = false }
 }
