@@ -126,18 +126,18 @@ fun ChatLine(
             else -> {
                 // If the effect is cancelled mid-animation (keys change or the item leaves
                 // composition), animateTo throws and onRevealDone is not called.
-                progress.snapTo(0f); progress.animateTo(1f, Motion.spec(900))
+                progress.snapTo(0f); progress.animateTo(1f, Motion.spec(Motion.TEXT))
                 onRevealDone?.invoke()
             }
         }
     }
     // 每条新 seq 挂载时扫一道浅扫描线。
     val scan = remember { Animatable(0f) }
-    LaunchedEffect(msg.seq) { scan.snapTo(0f); scan.animateTo(1f, Motion.spec(620)) }
+    LaunchedEffect(msg.seq) { scan.snapTo(0f); scan.animateTo(1f, Motion.spec(Motion.SCAN)) }
 
     // lineEnter 时行侧引导线从外侧 28dp 处滑回原位。
     val lineIn = remember { Animatable(if (lineEnter) 1f else 0f) }
-    LaunchedEffect(msg.seq) { if (lineEnter) { lineIn.snapTo(1f); lineIn.animateTo(0f, Motion.spec(520, WjEase.snap)) } }
+    LaunchedEffect(msg.seq) { if (lineEnter) { lineIn.snapTo(1f); lineIn.animateTo(0f, Motion.spec(Motion.LINE, WjEase.snap)) } }
 
     // 行侧一条淡 dim 引导线；scan 进行中再画一道青色扫描线。行高量出后以 dp 回报。
     Box(modifier.fillMaxWidth().drawWithContent {
@@ -345,8 +345,7 @@ private fun byLines(s: String): List<Block> {
     for (line in s.lines()) {
         // The match is on the trimmed line, so indentation does not stop a tool line being
         // detected.
-        val m = TOOL_LINE.matches(line.trim())
-        if (m) {
+        if (TOOL_LINE.matches(line.trim())) {
             // Text before a tool line becomes its own Line block, so tool rows keep their place in
             // the order.
             flush()
@@ -363,14 +362,14 @@ private fun byLines(s: String): List<Block> {
 
 @Throws(SVGParseException::class)
 private fun toPicture(code: String): Picture {
-    val q = SVG.getFromString(code)
+    val svg = SVG.getFromString(code)
     // 宽高缺省时按 300 兜底。
-    if (q.documentWidth <= 0f) q.documentWidth = 300f
-    if (q.documentHeight <= 0f) q.documentHeight = 300f
+    if (svg.documentWidth <= 0f) svg.documentWidth = 300f
+    if (svg.documentHeight <= 0f) svg.documentHeight = 300f
     // coerceAtLeast(1) covers sizes below 1, e.g. 0.5 → toInt() 0 → 1.
-    return q.renderToPicture(
-        q.documentWidth.toInt().coerceAtLeast(1),
-        q.documentHeight.toInt().coerceAtLeast(1),
+    return svg.renderToPicture(
+        svg.documentWidth.toInt().coerceAtLeast(1),
+        svg.documentHeight.toInt().coerceAtLeast(1),
     )
 }
 

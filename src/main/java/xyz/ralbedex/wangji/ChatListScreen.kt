@@ -95,7 +95,7 @@ fun ChatListScreen(
 fun snippet(c: Chat): String {
     // Other roles are skipped. With no user or assistant message, the preview is "还没有说话".
     val m = c.msgs.lastOrNull { it.role == "user" || it.role == "assistant" } ?: return "还没有说话"
-    val raw = buildString {
+    return buildString {
         var t = m.content
         val open = t.indexOf("```svg")
         if (open >= 0) {
@@ -111,7 +111,6 @@ fun snippet(c: Chat): String {
         t.lines().filterNot { it.trim().startsWith("【查了：") || it.trim().startsWith("【提醒：") }
             .joinToString(" ").replace('\n', ' ').trim().let { append(it) }
     }.ifBlank { if (m.image != null) "一张图" else "……" }
-    return raw
 }
 
 private fun chatTime(t: Long): String {

@@ -64,7 +64,7 @@ class ChatReplyJob(
         // 已经查过的工具签名
         val shown = mutableSetOf<String>()
         var empty = 0   // 连续几轮没有新的查询
-        for (attempt in 0 until 12) {
+        for (attempt in 0 until MAX_TOOL_ROUNDS) {
             val reply = chatReply(ctx, history, chatId, onDelta = { delta ->
                 if (interrupted.get()) return@chatReply
                 // Reasoning streamed so far is the saved reasoning from earlier rounds plus this
@@ -89,11 +89,11 @@ class ChatReplyJob(
                 replyText.setLength(0)
                 break
             }
-            val all = turn.cmds.filter { it.name in Actions.TOOL_NAMES }
+            val toolCmds = turn.cmds.filter { it.name in Actions.TOOL_NAMES }
             val rcpts = turn.cmds.filter { it.name in Actions.RECEIPT_NAMES }
             // `&&` binds tighter than `||`: stop when the turn has neither tools nor receipts, or
-            // when this is attempt 11, the last of the 12.
-            if (all.isEmpty() && rcpts.isEmpty() || attempt >= 11) { outcome = reply; break }
+            // when this is the last of the MAX_TOOL_ROUNDS attempts.
+            if (toolCmds.isEmpty() && rcpts.isEmpty() || attempt >= MAX_TOOL_ROUNDS - 1) { outcome = reply; break }
             // 幂等护栏：这轮的动作全都执行过了，直接收口
             if (turn.cmds.none { sig(it) !in exec }) {
                 val t = turn.text.trim()
@@ -108,7 +108,7 @@ class ChatReplyJob(
             val replyBefore = replyText.length
             if (turn.text.isNotBlank()) replyText.append(turn.text.trim()).append("\n")
             val note = ((result?.tools ?: emptyList<String>()) + (result?.notes ?: emptyList<String>())).joinToString("\n")
-            if (all.isEmpty()) {
+            if (toolCmds.isEmpty()) {
                 // 纯回执轮：把回执喂回模型，再转一轮
                 val ans = turn.text.ifBlank { "我改一下。" }
                 val res = note.ifBlank { "（已经办了）" }
@@ -118,8 +118,8 @@ class ChatReplyJob(
             }
             stage = "帮她查"
             val before = note.isNotBlank()
-            val fresh = all.filter { sig(it) !in shown }
-            if (fresh.isEmpty()) {
+            val freshCalls = toolCmds.filter { sig(it) !in shown }
+            if (freshCalls.isEmpty()) {
                 // 连续两轮都只查旧的：不再转，收口
                 empty++
                 if (empty >= 2) {
@@ -130,18 +130,18 @@ class ChatReplyJob(
                     break
                 }
             } else empty = 0
-            all.forEach { shown.add(sig(it)) }
-            val round = fresh.joinToString("") { "\n【查了：${it.brief()}】" }
+            toolCmds.forEach { shown.add(sig(it)) }
+            val round = freshCalls.joinToString("") { "\n【查了：${it.brief()}】" }
             tools += round
             // 先把这轮的话和查询记录写进流式气泡
             writeStream(main, sealedFlag, streamIdx, msgs, thinkOn, turn.text.trim(), reasoning.element, tools)
             // Fresh calls run here. If every call was already looked up, `res` below tells the
             // model the results are in its previous message.
-            val outs = if (fresh.isEmpty()) "" else runTools(ctx, fresh)  // 查询结果下一轮喂回模型
+            val outs = if (freshCalls.isEmpty()) "" else runTools(ctx, freshCalls)  // 查询结果下一轮喂回模型
             val ans = turn.text.ifBlank { "我去翻翻。" }
             val res = outs.ifBlank { "（这些刚才查过了，结果在你上一条消息里）" }
-            val note1 = if (before) "\n（已经办了，别再重复：\n$note）" else ""
-            val fb = "（下面这些是你要查的东西，不是他在说话）\n$res$note1"
+            val noteSuffix = if (before) "\n（已经办了，别再重复：\n$note）" else ""
+            val fb = "（下面这些是你要查的东西，不是他在说话）\n$res$noteSuffix"
             history = history + Msg("assistant", ans) + Msg("user", fb)
         }
 
@@ -154,18 +154,18 @@ class ChatReplyJob(
                 if (interrupted.get()) {
                     keepHalf(streamIdx.element, msgs, reasoning.element, thinkOn, tools)
                 } else {
-                    val text = withContext(Dispatchers.IO, ChatScreenDoneAction(ctx, r, userText))
+                    val finalResult = withContext(Dispatchers.IO, ChatScreenDoneAction(ctx, r, userText))
                         ?: Actions.Result(r.text, emptyList(), emptyList())
-                    text.tools.forEach { tools += "\n$it" }
+                    finalResult.tools.forEach { tools += "\n$it" }
                     // The text gathered from every round comes first, then the final reply's text,
                     // with the stamp stripped from the whole.
-                    val clean = TimeFmt.stripStamp((replyText.toString() + text.text).trim())
+                    val clean = TimeFmt.stripStamp((replyText.toString() + finalResult.text).trim())
                     if (clean.isBlank() && tools.isBlank()) {
                         removeStream(streamIdx.element, msgs)
                     } else if (streamIdx.element < msgs.size) {
                         msgs[streamIdx.element] = Msg("assistant", clean + tools, seq = streamSeq, ts = msgs[streamIdx.element].ts, thinking = reasoning.element, thinkingOn = thinkOn)
                     }
-                    text.notes.forEach { addNote(msgs, revealed, revealDone, it) }
+                    finalResult.notes.forEach { addNote(msgs, revealed, revealDone, it) }
                 }
             }
             is Reply.Fail -> if (interrupted.get()) {

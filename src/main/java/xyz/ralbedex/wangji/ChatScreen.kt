@@ -90,7 +90,7 @@ import kotlinx.coroutines.launch
 import xyz.ralbedex.wangji.Ai.Msg
 import xyz.ralbedex.wangji.Img.Saved
 
-private const val MAX_TOOL_ROUNDS = 12
+internal const val MAX_TOOL_ROUNDS = 12
 
 @Composable
 fun ChatScreen(
@@ -130,7 +130,7 @@ fun ChatScreen(
     val flying by flyingState
     // This is a plain flag shared by onSend, the pending gestures and the reply job, not Compose
     // state, so flipping it never triggers recomposition.
-    val busy = remember { AtomicBoolean(false) }
+    val interrupted = remember { AtomicBoolean(false) }
     val revealed = remember { mutableStateMapOf<Int, Boolean>() }
     val revealDone = remember { mutableStateMapOf<Int, Boolean>() }
     val fresh = remember { mutableStateMapOf<Int, Boolean>() }
@@ -180,7 +180,7 @@ fun ChatScreen(
     val send = Ref.ObjectRef<(() -> Unit)?>()
     send.element = {
         onSend(
-            msgs, busy, context, scope, sendingState, revealed, revealDone, fresh, chatId,
+            msgs, interrupted, context, scope, sendingState, revealed, revealDone, fresh, chatId,
             onPlansChanged, send, previewMsgs, heights, fontScale, widthDp, queuedTextState,
             pendingState, pendingPicState,
         )
@@ -277,8 +277,8 @@ fun ChatScreen(
 
     val lineIn = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
-        delay(Motion.ms(260).toLong())
-        lineIn.animateTo(1f, Motion.spec(760, WjEase.move))
+        delay(Motion.ms(Motion.ENTER).toLong())
+        lineIn.animateTo(1f, Motion.spec(Motion.DIVIDER, WjEase.move))
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -317,7 +317,7 @@ fun ChatScreen(
                         shown,
                         done,
                         expanded,
-                        { toggleReveal(m, expandedSeqState) },
+                        { toggleExpanded(m, expandedSeqState) },
                         if (isFresh) null else { h: Float -> recordHeight(heights, m, h) },
                         { revealDone[m.seq] = true },
                         isFresh,
@@ -330,7 +330,7 @@ fun ChatScreen(
 
             val slot by animateDpAsState(
                 if (pending != null) 44.dp else 0.dp,
-                tween(Motion.ms(360), easing = WjEase.settle),
+                tween(Motion.ms(Motion.SLOT), easing = WjEase.settle),
                 label = "slot",
             )
             Box(
@@ -347,7 +347,7 @@ fun ChatScreen(
                             Modifier.pointerInput(
                                 pending,
                                 ChatScreenPointerHandler(
-                                    busy, pendingState, pendingPicState, queuedTextState, msgs, revealed,
+                                    interrupted, pendingState, pendingPicState, queuedTextState, msgs, revealed,
                                     revealDone, fresh, context, chatId, send, previewMsgs, heights,
                                     fontScale, widthDp, inputState, attachedState,
                                 ),
@@ -401,7 +401,7 @@ fun ChatScreen(
         flying?.let { text ->
             val flyAnim = remember(text) { Animatable(0f) }
             LaunchedEffect(text) {
-                flyAnim.animateTo(1f, Motion.spec(520, WjEase.move))
+                flyAnim.animateTo(1f, Motion.spec(Motion.FLY, WjEase.move))
             }
             Text(
                 text,
@@ -420,40 +420,40 @@ fun ChatScreen(
     }
 }
 
-/** 有 guard 时不存；有过 user 消息才落盘：记下的高度与偏移写进各条，存档并记为上次对话。 */
+/** 有 previewMsgs 时不存；有过 user 消息才落盘：记下的高度与字号、宽度写进各条，存档并记为上次对话。 */
 internal fun persist(
-    guard: List<Msg>?, msgs: SnapshotStateList<Msg>, ctx: Context, chatId: String,
+    previewMsgs: List<Msg>?, msgs: SnapshotStateList<Msg>, ctx: Context, chatId: String,
     heights: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, Float>,
-    ox: Float, oy: Float,
+    fontScale: Float, widthDp: Float,
 ) {
-    if (guard != null) return
+    if (previewMsgs != null) return
     if (msgs.none { it.role == "user" }) return
-    // Only messages with a recorded height get one, and they all get the same ox/oy; the rest keep
-    // their stored values.
-    val withH = msgs.map { m -> heights[m.seq]?.let { m.copy(heightDp = it, heightFontScale = ox, heightWidthDp = oy) } ?: m }
+    // Only messages with a recorded height get one, and they all get the same fontScale/widthDp;
+    // the rest keep their stored values.
+    val withH = msgs.map { m -> heights[m.seq]?.let { m.copy(heightDp = it, heightFontScale = fontScale, heightWidthDp = widthDp) } ?: m }
     ChatStore.save(ctx, Chat(chatId, ChatStore.titleOf(withH), System.currentTimeMillis(), withH))
     Prefs.setLastChat(ctx, chatId)
 }
 
 // 选了图且没有待发的话，才去载入
 private fun onPicked(
-    scope: CoroutineScope, pendingText: MutableState<String?>, ctx: Context, pendingImg: MutableState<Saved?>, uri: Uri?,
+    scope: CoroutineScope, pendingText: MutableState<String?>, ctx: Context, attachment: MutableState<Saved?>, uri: Uri?,
 ) {
     // A picked image is ignored while text is already waiting to be sent.
     if (uri != null && pendingText.value == null) {
-        scope.launch { savePickedImage(ctx, uri, pendingImg) }
+        scope.launch { savePickedImage(ctx, uri, attachment) }
     }
 }
 
 /** note 是提醒卡：直接当一条消息加进列表，并标为已亮。 */
 internal fun addNote(
-    msgs: SnapshotStateList<Msg>, revealed: SnapshotStateMap<Int, Boolean>, known: SnapshotStateMap<Int, Boolean>,
+    msgs: SnapshotStateList<Msg>, revealed: SnapshotStateMap<Int, Boolean>, revealDone: SnapshotStateMap<Int, Boolean>,
     content: String,
 ) {
     val seq = ChatStore.nextSeq(msgs)
     msgs += Msg("note", content, seq = seq, ts = System.currentTimeMillis())
     revealed[seq] = true
-    known[seq] = true
+    revealDone[seq] = true
 }
 
 /** 存档里有、屏上还没有的话接到后面，好让新编的 seq 不撞上它们。 */
@@ -463,22 +463,22 @@ internal fun takeStored(msgs: SnapshotStateList<Msg>, ctx: Context, chatId: Stri
 }
 
 internal fun deliver(
-    msgs: SnapshotStateList<Msg>, revealed: SnapshotStateMap<Int, Boolean>, known: SnapshotStateMap<Int, Boolean>,
-    ready: SnapshotStateMap<Int, Boolean>, ctx: Context, chatId: String, sendRef: Ref.ObjectRef<(() -> Unit)?>, persistGuard: List<Msg>?,
-    heights: SnapshotStateMap<Int, Float>, ox: Float, oy: Float, text: String, pending: Saved?,
+    msgs: SnapshotStateList<Msg>, revealed: SnapshotStateMap<Int, Boolean>, revealDone: SnapshotStateMap<Int, Boolean>,
+    fresh: SnapshotStateMap<Int, Boolean>, ctx: Context, chatId: String, sendRef: Ref.ObjectRef<(() -> Unit)?>, previewMsgs: List<Msg>?,
+    heights: SnapshotStateMap<Int, Float>, fontScale: Float, widthDp: Float, text: String, pending: Saved?,
 ) {
-    if (persistGuard == null) takeStored(msgs, ctx, chatId)
+    if (previewMsgs == null) takeStored(msgs, ctx, chatId)
     val seq = ChatStore.nextSeq(msgs)
     msgs += Msg("user", text, pending?.name, seq, System.currentTimeMillis(), imgW = pending?.w ?: 0, imgH = pending?.h ?: 0)
     revealed[seq] = true
-    known[seq] = true
-    ready[seq] = true
+    revealDone[seq] = true
+    fresh[seq] = true
     // The live context is built after the user message is added, so it sees that message, and it
     // is then stored on that same last entry.
     msgs[msgs.lastIndex] = msgs.last().copy(ctx = Ai.liveContext(ctx, msgs, chatId))
     Prefs.setLastUserAt(ctx, System.currentTimeMillis())
     // The user message is saved before the reply starts, so it survives even if the reply fails.
-    persist(persistGuard, msgs, ctx, chatId, heights, ox, oy)
+    persist(previewMsgs, msgs, ctx, chatId, heights, fontScale, widthDp)
     // The reply callback must already be set in sendRef, or this throws after the message has been
     // saved.
     val runReply = sendRef.element
@@ -487,10 +487,10 @@ internal fun deliver(
 }
 
 internal fun onSend(
-    msgs: SnapshotStateList<Msg>, /*回合算盘*/turn: java.util.concurrent.atomic.AtomicBoolean, ctx: Context, scope: CoroutineScope, busy: MutableState<Boolean>,
-    revealed: SnapshotStateMap<Int, Boolean>, known: SnapshotStateMap<Int, Boolean>, ready: SnapshotStateMap<Int, Boolean>, chatId: String,
-    autoReply: () -> Unit, sendRef: Ref.ObjectRef<(() -> Unit)?>, persistGuard: List<Msg>?,
-    heights: SnapshotStateMap<Int, Float>, ox: Float, oy: Float,
+    msgs: SnapshotStateList<Msg>, interrupted: java.util.concurrent.atomic.AtomicBoolean, ctx: Context, scope: CoroutineScope, busy: MutableState<Boolean>,
+    revealed: SnapshotStateMap<Int, Boolean>, revealDone: SnapshotStateMap<Int, Boolean>, fresh: SnapshotStateMap<Int, Boolean>, chatId: String,
+    onPlansChanged: () -> Unit, sendRef: Ref.ObjectRef<(() -> Unit)?>, previewMsgs: List<Msg>?,
+    heights: SnapshotStateMap<Int, Float>, fontScale: Float, widthDp: Float,
     queued: MutableState<Pair<String, Saved?>?>,
     pendingText: MutableState<String?>, pendingImage: MutableState<Saved?>,
 ) {
@@ -498,7 +498,7 @@ internal fun onSend(
     busy.value = true
     // Clearing the flag at the start of each round lets writeStream apply updates again after an
     // earlier round set it.
-    turn.set(false)  // 新回合开场，算盘归零
+    interrupted.set(false)  // 新回合开场
     val thinkingOn = Prefs.thinkingEnabled(ctx)
     val seq = ChatStore.nextSeq(msgs)
     val handler = Handler(Looper.getMainLooper())
@@ -508,31 +508,31 @@ internal fun onSend(
     val stopped = Ref.BooleanRef()
     scope.launch {
         ChatReplyJob(
-            msgs, seq, thinkingOn, streamIdx, revealed, known, ready, ctx, chatId, turn, stopped,
-            autoReply, sendRef, handler, busy, persistGuard, heights, ox, oy,
+            msgs, seq, thinkingOn, streamIdx, revealed, revealDone, fresh, ctx, chatId, interrupted, stopped,
+            onPlansChanged, sendRef, handler, busy, previewMsgs, heights, fontScale, widthDp,
             queued, pendingText, pendingImage,
         ).run()
     }
 }
 
-// 在主线程把流式内容写进第 idx 条；turn 已置位或下标越界则不写
+// 在主线程把流式内容写进第 idx 条；sealed 已置位或下标越界则不写
 internal fun writeStream(
-    handler: Handler, turn: Ref.BooleanRef, idx: Ref.IntRef,
-    msgs: SnapshotStateList<Msg>, thinking: Boolean,
-    prefix: String, about: String, liveView: String,
+    handler: Handler, sealed: Ref.BooleanRef, idx: Ref.IntRef,
+    msgs: SnapshotStateList<Msg>, thinkingOn: Boolean,
+    text: String, thinking: String, tools: String,
 ) {
     // The flag and the index are read when the posted block runs, not when it is posted, so a
     // queued write is dropped if the flag was set or the row was removed in between.
-    handler.post { if (!turn.element) if (idx.element >= 0 && idx.element < msgs.size) msgs[idx.element] = msgs[idx.element].copy(content = prefix + liveView, thinking = about, thinkingOn = thinking) }
+    handler.post { if (!sealed.element) if (idx.element >= 0 && idx.element < msgs.size) msgs[idx.element] = msgs[idx.element].copy(content = text + tools, thinking = thinking, thinkingOn = thinkingOn) }
 }
 
 internal fun sendNow(
     keyboard: SoftwareKeyboardController?, scope: CoroutineScope,
     input: MutableState<String>, attachment: MutableState<Saved?>, busy: MutableState<Boolean>,
     pendingText: MutableState<String?>, pendingImage: MutableState<Saved?>, flying: MutableState<String?>,
-    msgs: SnapshotStateList<Msg>, revealed: SnapshotStateMap<Int, Boolean>, known: SnapshotStateMap<Int, Boolean>,
-    ready: SnapshotStateMap<Int, Boolean>, ctx: Context, chatId: String, sendRef: Ref.ObjectRef<(() -> Unit)?>,
-    persistGuard: List<Msg>?, heights: SnapshotStateMap<Int, Float>, ox: Float, oy: Float,
+    msgs: SnapshotStateList<Msg>, revealed: SnapshotStateMap<Int, Boolean>, revealDone: SnapshotStateMap<Int, Boolean>,
+    fresh: SnapshotStateMap<Int, Boolean>, ctx: Context, chatId: String, sendRef: Ref.ObjectRef<(() -> Unit)?>,
+    previewMsgs: List<Msg>?, heights: SnapshotStateMap<Int, Float>, fontScale: Float, widthDp: Float,
     density: Density, listState: LazyListState,
 ) {
     val text = input.value.trim()
@@ -544,14 +544,14 @@ internal fun sendNow(
     // replaces anything already waiting there.
     if (!busy.value) {
         flying.value = text
-        deliver(msgs, revealed, known, ready, ctx, chatId, sendRef, persistGuard, heights, ox, oy, text, saved)
+        deliver(msgs, revealed, revealDone, fresh, ctx, chatId, sendRef, previewMsgs, heights, fontScale, widthDp, text, saved)
         scope.launch {
             val lift = with(density) { 58.dp.toPx() }
-            val spec = tween<Float>(Motion.ms(520), easing = WjEase.move)
+            val spec = tween<Float>(Motion.ms(Motion.FLY), easing = WjEase.move)
             // The scroll runs in its own child coroutine, so the delay below ends the flying state
             // at the same 520 ms mark.
             launch { listState.animateScrollBy(lift, spec) }
-            delay(Motion.ms(520).toLong())
+            delay(Motion.ms(Motion.FLY).toLong())
             flying.value = null
         }
         return
@@ -563,8 +563,8 @@ internal fun sendNow(
 }
 
 // 点同一条收起，点别的改亮那一条
-private fun toggleReveal(msg: Msg, revealedSeq: MutableState<Int?>) {
-    revealedSeq.value = if (revealedSeq.value != msg.seq) msg.seq else null
+private fun toggleExpanded(msg: Msg, expandedSeq: MutableState<Int?>) {
+    expandedSeq.value = if (expandedSeq.value != msg.seq) msg.seq else null
 }
 
 // 高度变化超过半像素才记
@@ -605,7 +605,7 @@ internal fun stripToolNotes(s: String): String =
     s.lines().filter { l -> val t = l.trim(); !t.startsWith("【查了：") && !t.startsWith("【提醒：") }.joinToString("\n").trim()
 
 /** 工具动作单行摘要。 */
-internal fun Actions.Cmd.brief(): String = (args["q"] as String?)?.takeIf { it.isNotBlank() } ?: (args["query"] as String?)?.takeIf { it.isNotBlank() } ?: (args["url"] as String?).orEmpty()
+internal fun Actions.Cmd.brief(): String = args["q"]?.takeIf { it.isNotBlank() } ?: args["query"]?.takeIf { it.isNotBlank() } ?: args["url"].orEmpty()
 
 @Composable
 private fun ChatHeader(onClose: () -> Unit, onHer: () -> Unit, onNew: () -> Unit, onList: () -> Unit) {
