@@ -43,7 +43,7 @@ fun ComposerScreen(onClose: () -> Unit, onSaved: () -> Unit) {
     var minuteIndex by remember { mutableStateOf(defaults.third) }
     // This starting index assumes TimeFmt.windowMinutes and windowLabels have at least three
     // entries.
-    var windowIndex by remember { mutableStateOf(2) }
+    var windowIndex by remember { mutableStateOf(TimeFmt.DEFAULT_WINDOW_INDEX) }
     var repeatIndex by remember { mutableStateOf(0) }
     // There are 14 day slots (indices 0..13). Hours and minutes are zero-padded, so 7 shows as
     // "07".

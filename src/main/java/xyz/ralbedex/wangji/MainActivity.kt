@@ -150,7 +150,7 @@ fun WangjiApp(startChat: Boolean = false) {
     // selectedId stays empty until a plan card is opened, and PlanScreen receives whatever value
     // it last held.
     var selectedId by remember { mutableStateOf("") }
-    var memoText by remember { mutableStateOf("") }
+    var memoPath by remember { mutableStateOf("") }
     // 相遇感那行
     var meet by remember { mutableStateOf(Encounter.line(context)) }
     // 撞一下上下文拿新 line
@@ -187,7 +187,7 @@ fun WangjiApp(startChat: Boolean = false) {
                 val vertical = initialState == Screen.Composer || targetState == Screen.Composer ||
                     initialState == Screen.Palette || targetState == Screen.Palette
                 val spring = spring<IntOffset>(dampingRatio = 0.78f, stiffness = 360f)
-                val fade = Motion.spec(420)
+                val fade = Motion.spec(Motion.PAGE_FADE)
                 if (vertical) {
                     (slideInVertically(spring) { it } + fadeIn(fade)) togetherWith
                         (slideOutVertically(spring) { it / 3 } + fadeOut(fade))
@@ -229,9 +229,9 @@ fun WangjiApp(startChat: Boolean = false) {
                 Screen.Ledger -> LedgerScreen({ screen = Screen.Settings })
                 Screen.Her -> HerScreen(
                     onClose = { screen = Screen.Chat },
-                    onOpenMemo = { text -> memoText = text; screen = Screen.Memo },
+                    onOpenMemo = { path -> memoPath = path; screen = Screen.Memo },
                 )
-                Screen.Memo -> MemoryDetailScreen(path = memoText, onClose = { screen = Screen.Her })
+                Screen.Memo -> MemoryDetailScreen(path = memoPath, onClose = { screen = Screen.Her })
                 Screen.Home -> HomeScreen(
                     plans = pending,
                     meetLine = meet,
@@ -302,7 +302,7 @@ fun HomeScreen(
     val hint = off.firstOrNull()
     // 提醒面板
     var sheet by remember { mutableStateOf(false) }
-    var up by remember { mutableStateOf<List<Plan>>(emptyList()) }
+    var upcoming by remember { mutableStateOf<List<Plan>>(emptyList()) }
     var past by remember { mutableStateOf<List<Plan>>(emptyList()) }
     var editingHero by remember { mutableStateOf(false) }
     var heroTitle by remember { mutableStateOf(Prefs.heroTitle(context)) }
@@ -312,7 +312,7 @@ fun HomeScreen(
     val keyboard = LocalSoftwareKeyboardController.current
     // Both lists are reloaded each time the sheet opens, with upcoming plans ordered by window start.
     LaunchedEffect(sheet) {
-        if (sheet) { up = Store.pending(context).sortedWith(PlanWindowStartComparator()); past = Store.history(context) }
+        if (sheet) { upcoming = Store.pending(context).sortedWith(PlanWindowStartComparator()); past = Store.history(context) }
     }
     BackHandler(enabled = sheet) { sheet = false }
     // This saves both fields, clears focus and hides the keyboard. It does nothing when not
@@ -454,7 +454,7 @@ fun HomeScreen(
         contentAlignment = Alignment.Center,
     ) { WjIconView(WjIcon.Plus, Wj.ink, 22.dp) }
     // 提醒面板（在 systemBarsPadding 之外叠加）
-    RemindersSheet(sheet, up, past, { sheet = false }, { sheet = false; onOpen(it) })
+    RemindersSheet(sheet, upcoming, past, { sheet = false }, { sheet = false; onOpen(it) })
     }
 }
 

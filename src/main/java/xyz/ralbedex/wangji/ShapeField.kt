@@ -55,11 +55,11 @@ internal class ShapeField {
 
     init {
         floatArrayOf(-1f, -1f, -1f, 1f, -1f, -1f, 1f, 1f, -1f, -1f, 1f, -1f,
-            -1f, -1f, 1f, 1f, -1f, 1f, 1f, 1f, 1f, -1f, 1f, 1f).copyInto(verts[0], 0, 0, 24)
+            -1f, -1f, 1f, 1f, -1f, 1f, 1f, 1f, 1f, -1f, 1f, 1f).copyInto(verts[CUBE], 0, 0, 24)
         // Only 18 floats are copied, so the last six slots of verts[1] stay zero; vcount limits
         // octa to 6 vertices.
         floatArrayOf(1.15f, 0f, 0f, -1.15f, 0f, 0f, 0f, 1.15f, 0f, 0f, -1.15f, 0f, 0f, 0f, 1.15f, 0f, 0f, -1.15f)
-            .copyInto(verts[1], 0, 0, 18)
+            .copyInto(verts[OCTA], 0, 0, 18)
 
         // cube + octa：按几何边线性插值
         for (s in 0 until 2) {
@@ -85,9 +85,9 @@ internal class ShapeField {
             val y = 1.0f - (i + 0.5f) / N * 2.0f
             val r = sqrt((1.0f - y * y).coerceAtLeast(0f))
             val th = golden * i
-            tx[2][i * 3] = cos(th) * r * 1.12f       // ball 半径 1.12
-            tx[2][i * 3 + 1] = y * 1.12f
-            tx[2][i * 3 + 2] = sin(th) * r * 1.12f
+            tx[BALL][i * 3] = cos(th) * r * 1.12f       // ball 半径 1.12
+            tx[BALL][i * 3 + 1] = y * 1.12f
+            tx[BALL][i * 3 + 2] = sin(th) * r * 1.12f
         }
     }
 

@@ -15,14 +15,14 @@ object Store {
     private val lock = Any()   // 串行化"读-改-写"，防并发双写丢数据
 
     fun load(ctx: Context): List<Plan> {
-        val s = ctx.getSharedPreferences(PREF, 0).getString(KEY, null) ?: return emptyList()
+        val s = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY, null) ?: return emptyList()
         // 解析失败时按空表处理；读不出的原文另存一份，后面的写入不会把它盖掉
         return runCatching { json.decodeFromString(ListSerializer(Plan.serializer()), s) }
-            .getOrElse { ctx.getSharedPreferences(PREF, 0).edit().putString("${KEY}_unreadable", s).apply(); emptyList() }
+            .getOrElse { ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("${KEY}_unreadable", s).apply(); emptyList() }
     }
 
     fun save(ctx: Context, plans: List<Plan>) {
-        ctx.getSharedPreferences(PREF, 0).edit()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
             .putString(KEY, json.encodeToString(ListSerializer(Plan.serializer()), plans))
             .apply()
     }

@@ -178,11 +178,11 @@ fun WjBackground(
                         pitchV.floatValue = (v.y * 0.005f).coerceIn(-10f, 10f)
                         dragging.value = false
                     } else {
-                        // Swipes move in the band: more than 28 px down targets shape 1, more than
-                        // 28 px up targets shape 0, and anything shorter keeps the current target.
+                        // Swipes move in the band: more than 28 px down targets OCTA, more than
+                        // 28 px up targets CUBE, and anything shorter keeps the current target.
                         val target = when {
-                            total.y > 28f -> 1
-                            total.y < -28f -> 0
+                            total.y > 28f -> ShapeField.OCTA
+                            total.y < -28f -> ShapeField.CUBE
                             else -> shapeB.intValue
                         }
                         // A new target is accepted only when no morph is running (A equals B), so
@@ -209,7 +209,7 @@ fun WjBackground(
             )
 
             // Without showStars only the gradient is drawn.
-            if (style == 0 && showStars) {
+            if (style == Look.PARTICLES && showStars) {
                 val accent = if (warm) Wj.gold else Wj.cyan
                 val scale = minOf(w, h) * 0.27f
                 val cx = w / 2f; val cy = h * 0.5f
@@ -236,7 +236,7 @@ fun WjBackground(
                 val a = field.tx[shapeA.intValue]; val b = field.tx[shapeB.intValue]
                 val rPx = 0.9f.dp.toPx()
                 // 216 points means each field.tx entry must hold at least 648 floats.
-                for (i in 0 until 216) {
+                for (i in 0 until ShapeField.N) {
                     val p = i * 3
                     field.project(
                         a[p] + (b[p] - a[p]) * k, a[p + 1] + (b[p + 1] - a[p + 1]) * k, a[p + 2] + (b[p + 2] - a[p + 2]) * k,
@@ -277,7 +277,7 @@ internal fun wjTick(
     // Style is the value captured when the effect started; LaunchedEffect(Unit) is never
     // restarted, so the loop keeps that value while the Canvas reads it on each
     // recomposition.
-    if (dt > 0f && style == 0) {
+    if (dt > 0f && style == Look.PARTICLES) {
         if (!dragging.value) {
             // The 0.13 rad/s base spin never decays; only the fling part does, since
             // exp(-2.3 t) leaves about 10% after one second.
@@ -295,7 +295,7 @@ internal fun wjTick(
             if (morph.floatValue >= 1f) { shapeA.intValue = shapeB.intValue; morph.floatValue = 1f }
         }
     }
-    // The counter bumps on every frame even when style is not 0, so the Canvas keeps
+    // The counter bumps on every frame even when style is not PARTICLES, so the Canvas keeps
     // invalidating regardless of style.
     frame.intValue++
 }

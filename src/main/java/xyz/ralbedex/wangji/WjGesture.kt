@@ -47,7 +47,7 @@ suspend fun AwaitPointerEventScope.wjGesture(
             if (!zoomDone && abs(zoom - 1f) > 0.12f) {  // 双指捏合切换形态（每次手势只切换一次）
                 shapeA.value = shapeB.value
                 // Adding 2 mod 3 steps back without going negative: 0 becomes 2.
-                shapeB.value = if (zoom > 1f) (shapeB.value + 1) % 3 else (shapeB.value + 2) % 3
+                shapeB.value = if (zoom > 1f) (shapeB.value + 1) % ShapeField.SHAPES else (shapeB.value + 2) % ShapeField.SHAPES
                 morph.floatValue = 0f
                 zoomDone = true
             }
