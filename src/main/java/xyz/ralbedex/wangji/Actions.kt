@@ -222,9 +222,9 @@ object Actions {
         // With no fence after the command, speech resumes right after the `}` and keeps its
         // whitespace. With a fence, the fence line is skipped up to, but not including, its
         // newline.
-        var e = end + 1; val same = e
+        var e = end + 1; val afterBrace = e
         while (e < s.length && s[e].isWhitespace()) e++
-        if (!fenceAt(s, e)) return same
+        if (!fenceAt(s, e)) return afterBrace
         e += 3
         while (e < s.length && s[e] != '\n') e++
         return e
@@ -305,9 +305,8 @@ object Actions {
     fun runParsed(ctx: Context, parsed: Parsed, userText: String = ""): Result {
         // A command that throws yields no note, and the rest still run in order.
         val notes = parsed.cmds.mapNotNull { c -> runCatching { exec(ctx, c, userText) }.getOrDefault(null) }
-        val text = parsed.text
         // Status lines carry TOOL_PREFIX; everything else is a plain note.
-        return Result(text, notes.filterNot { it.startsWith(TOOL_PREFIX) },
+        return Result(parsed.text, notes.filterNot { it.startsWith(TOOL_PREFIX) },
             notes.filter { it.startsWith(TOOL_PREFIX) })
     }
 
@@ -410,9 +409,9 @@ object Actions {
                     else {
                         Scheduler.schedule(ctx, Plan(text = text, windowStart = windowStart,
                             windowEnd = windowStart + windowMin * 60_000L, repeat = repeat))
-                        val later = if (repeat == "none") "" else "，${TimeFmt.repeatLabel(repeat)}"
-                        val now = if (windowMin == 0L) "（准时）" else ""
-                        toolLine("$text｜${whenLabel(windowStart)}$now$later")
+                        val repeatNote = if (repeat == "none") "" else "，${TimeFmt.repeatLabel(repeat)}"
+                        val onTimeNote = if (windowMin == 0L) "（准时）" else ""
+                        toolLine("$text｜${whenLabel(windowStart)}$onTimeNote$repeatNote")
                     }
                 }
             }

@@ -142,7 +142,7 @@ object Ai {
         val lastPro = Prefs.lastProactiveAt(c)
         // Integer division by one day, plus one. With firstSeen 36 hours ago, 36/24 = 1, so this
         // is day 2.
-        val days = ((now - Prefs.firstSeen(c)) / 86_400_000).toInt() + 1
+        val days = ((now - Prefs.firstSeen(c)) / DAY_MS).toInt() + 1
         return buildString {
             append("\n\n【现在】\n").append(nowText())
             append("\n\n【时间感】\n")
@@ -228,7 +228,7 @@ object Ai {
         // sections.
         val sb = StringBuilder()
         val idx = Memory.indexChars(c)
-        if (idx > 15000)
+        if (idx > Memory.INDEX_LIMIT)
             // The numbers in these sentences must match the thresholds in the if conditions just
             // above them.
             sb.append("\n\n【该收拾了】\n记忆索引 ${idx} 字，上限 15000。先删不重要、太旧的，这轮删两三条就够，别清空，用 prune。")
@@ -252,10 +252,10 @@ object Ai {
         // Without a current chat id, there is nothing to exclude and no lookback.
         if (chatId == null) return ""
         // 会话里已经聊开了（≥2 轮），不再重复回顾
-        val inhaleTs = history.count { (it.role == "user" || it.role == "assistant") && it.content.isNotBlank() }
+        val spokenCount = history.count { (it.role == "user" || it.role == "assistant") && it.content.isNotBlank() }
         // Four non-blank user or assistant messages, about two exchanges, mean the chat is under
         // way and the lookback is skipped.
-        if (inhaleTs >= 4) return ""
+        if (spokenCount >= 4) return ""
         // Takes the first other chat, in ChatStore.all order, that has at least one non-blank user
         // message.
         val prev = ChatStore.all(c).firstOrNull { it.id != chatId && it.msgs.any { m -> m.role == "user" && m.content.isNotBlank() } } ?: return ""

@@ -73,8 +73,7 @@ object Brain {
         // journal/.
         if (t.isEmpty() || !isDayKey(key)) return false
         val f = File(journalDir(ctx), "$key.md")
-        val w = runCatching { f.writeText(t) }
-        if (w.isFailure) return false
+        if (runCatching { f.writeText(t) }.isFailure) return false
         // A failed read gives "", so the result is true only when the stored text matches exactly.
         val back = runCatching { f.readText() }.getOrDefault("")
         return back == t

@@ -133,9 +133,9 @@ object Memory {
         // 保留原文件的元数据段（日期、重要度），只换标题和正文。
         val parts = text.split("\n\n", limit = 3)
         // A file with no blank line falls back to the date from the index.
-        val context = (parts.getOrElse(1) { "- ${old.date}" }).trim()
+        val meta = (parts.getOrElse(1) { "- ${old.date}" }).trim()
         val keepBody = b ?: parts.getOrElse(2) { "" }.trim()
-        runCatching { f.writeText("# $t\n\n$context\n\n$keepBody\n") }.getOrElse { return false }
+        runCatching { f.writeText("# $t\n\n$meta\n\n$keepBody\n") }.getOrElse { return false }
         if (t != old.title) { // 标题是目录的一部分，动了就跟进; path 不动
             val lines = index(ctx).lines().map { l ->
                 if (parse(l)?.path != path) {
@@ -167,7 +167,7 @@ object Memory {
         val text = runCatching { f.readText() }.getOrNull() ?: return false
         // 元数据取现有文件里的那段，只改其中的重要度行。
         val parts = text.split("\n\n", limit = 3)
-        val context = (parts.getOrElse(1) { "- ${old.date}\n- 重要度 ${old.level}" })
+        val meta = (parts.getOrElse(1) { "- ${old.date}\n- 重要度 ${old.level}" })
             .lines().joinToString("\n") { l ->
                 if (l.trimStart().startsWith("- 重要度")) {
                     "- 重要度 $lv"
@@ -175,7 +175,7 @@ object Memory {
                     l
                 }
             }
-        runCatching { f.writeText("# $t\n\n${context.trim()}\n\n$b\n") }
+        runCatching { f.writeText("# $t\n\n${meta.trim()}\n\n$b\n") }
             .getOrElse { return false }
         val lines = index(ctx).lines().map { l ->
             if (parse(l)?.path != old.path) {
