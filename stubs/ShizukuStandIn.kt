@@ -119,43 +119,43 @@ class ShizukuStandIn private constructor(
     /** 一条 `sh -c` 命令在这台替身手机上的结果。 */
     private fun shell(cmd: String): Out {
         commands += cmd
-        val a = words(cmd)
+        val args = words(cmd)
         return when {
             cmd == "wm size" -> ok("Physical size: ${W}x$H\n")
             cmd.startsWith("uiautomator dump") -> ok(xml(screens.getValue(screen)))
-            a.getOrNull(0) == "input" -> input(a.drop(1))
-            a.getOrNull(0) == "monkey" && a.getOrNull(1) == "-p" -> {
-                val to = screens.entries.firstOrNull { it.value.pkg == a.getOrNull(2) }?.key
+            args.getOrNull(0) == "input" -> input(args.drop(1))
+            args.getOrNull(0) == "monkey" && args.getOrNull(1) == "-p" -> {
+                val to = screens.entries.firstOrNull { it.value.pkg == args.getOrNull(2) }?.key
                     ?: return Out(ByteArray(0), "** No activities found to run, monkey aborted.", 251)
                 screen = to; ok("Events injected: 1\n")
             }
             cmd.startsWith("dumpsys power") -> ok("  mWakefulness=Awake\nDisplay Power: state=ON\n")
             cmd == "screencap -p" -> Out(PNG)
-            a.take(3) == listOf("cmd", "deviceidle", "whitelist") && a.getOrNull(3)?.startsWith("+") == true -> {
-                val pkg = a[3].drop(1)
+            args.take(3) == listOf("cmd", "deviceidle", "whitelist") && args.getOrNull(3)?.startsWith("+") == true -> {
+                val pkg = args[3].drop(1)
                 shadowOf(ctx.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(pkg, true)
                 ok("Added: $pkg\n")
             }
-            a.take(3) == listOf("cmd", "appops", "set") && a.size >= 6 ->
-                if (a[4] in OPS) ok() else Out(ByteArray(0), "Error: Unknown operation string: ${a[4]}", 255)
-            a.take(3) == listOf("settings", "get", "secure") && a.size == 4 ->
-                ok((Settings.Secure.getString(ctx.contentResolver, a[3]) ?: "null") + "\n")
-            a.take(3) == listOf("settings", "put", "secure") && a.size == 5 -> {
-                Settings.Secure.putString(ctx.contentResolver, a[3], a[4]); ok()
+            args.take(3) == listOf("cmd", "appops", "set") && args.size >= 6 ->
+                if (args[4] in OPS) ok() else Out(ByteArray(0), "Error: Unknown operation string: ${args[4]}", 255)
+            args.take(3) == listOf("settings", "get", "secure") && args.size == 4 ->
+                ok((Settings.Secure.getString(ctx.contentResolver, args[3]) ?: "null") + "\n")
+            args.take(3) == listOf("settings", "put", "secure") && args.size == 5 -> {
+                Settings.Secure.putString(ctx.contentResolver, args[3], args[4]); ok()
             }
-            else -> Out(ByteArray(0), "/system/bin/sh: ${a.firstOrNull().orEmpty()}: inaccessible or not found", 127)
+            else -> Out(ByteArray(0), "/system/bin/sh: ${args.firstOrNull().orEmpty()}: inaccessible or not found", 127)
         }
     }
 
-    private fun input(a: List<String>): Out {
-        when (a.getOrNull(0)) {
+    private fun input(args: List<String>): Out {
+        when (args.getOrNull(0)) {
             "tap" -> {
-                val x = a.getOrNull(1)?.toIntOrNull(); val y = a.getOrNull(2)?.toIntOrNull()
+                val x = args.getOrNull(1)?.toIntOrNull(); val y = args.getOrNull(2)?.toIntOrNull()
                 if (x == null || y == null) return Out(ByteArray(0), "Error: Invalid arguments for command: tap", 1)
                 screens.getValue(screen).nodes.lastOrNull { x in it.l until it.r && y in it.t until it.b }
                     ?.go?.let { screen = it }
             }
-            "keyevent" -> if (a.getOrNull(1) == "3" || a.getOrNull(1) == "4") screen = "home"
+            "keyevent" -> if (args.getOrNull(1) == "3" || args.getOrNull(1) == "4") screen = "home"
         }
         return ok()
     }

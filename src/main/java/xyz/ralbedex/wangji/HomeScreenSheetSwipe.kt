@@ -14,10 +14,10 @@ import kotlin.math.abs
  * 首頁：於底部約 1/3 帶狀區域，自 Initial pass 觀察上滑以開啟底板。
  */
 private suspend fun AwaitPointerEventScope.swipeHomeScreenSheet(sheet: MutableState<Boolean>) {
-    val dd = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
     // Size is in pixels. For an area 1800px high, the band starts at y = 1200.
     val bottomThirdTop = size.height * 2f / 3f
-    if (dd.position.y < bottomThirdTop) {
+    if (down.position.y < bottomThirdTop) {
         // 非底部三分之一觸發帶：略過並等本指放開。
         var rest: PointerEvent = awaitPointerEvent(PointerEventPass.Initial)
         while (rest.changes.isNotEmpty() && rest.changes.any { it.pressed }) {

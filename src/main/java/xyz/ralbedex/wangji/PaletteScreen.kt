@@ -132,12 +132,12 @@ fun PaletteScreen(onClose: () -> Unit) {
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         // The swatch gradient uses slots 3 and 4 of the preset.
-                        val accent = tokens[3]
-                        val scheme = tokens[4]
+                        val cyan = tokens[3]
+                        val gold = tokens[4]
                         Box(
                             modifier = Modifier.size(48.dp)
                                 .clip(CircleShape)
-                                .background(Brush.linearGradient(listOf(Color(accent), Color(scheme)))),
+                                .background(Brush.linearGradient(listOf(Color(cyan), Color(gold)))),
                             contentAlignment = Alignment.Center,
                         ) {
                             // Marks the preset currently in use with a dot in that preset's slot 0

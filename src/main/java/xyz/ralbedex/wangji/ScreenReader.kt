@@ -140,11 +140,11 @@ object ScreenReader {
         } catch (_: Throwable) { /* 解析容错，拿到多少算多少 */ }
 
         // 去重 → 优先级排序（可点/可编辑/可滚先）→ 限量 → 按屏幕行序
-        val total = raws.distinctBy { it.key }
+        val unique = raws.distinctBy { it.key }
         // Interactive nodes are kept first when trimming to CAP, then the survivors are re-sorted
         // into screen reading order. With 50 nodes of which 30 are interactive, all 30 stay plus
         // the 10 topmost text-only nodes.
-        val picked = total
+        val picked = unique
             .sortedWith(compareByDescending<Raw> { it.clickable || it.editable || it.scrollable }
                 .thenBy { it.cy }.thenBy { it.cx })
             .take(CAP)
@@ -155,7 +155,7 @@ object ScreenReader {
 
         // The count is taken after dedupe and before the cap, so format can tell when nodes were
         // dropped.
-        return UiScreen(pkg.ifBlank { "未知" }, w, h, picked, total.size)
+        return UiScreen(pkg.ifBlank { "未知" }, w, h, picked, unique.size)
     }
 
     private fun attr(parser: XmlPullParser, name: String): String =
@@ -172,7 +172,7 @@ object ScreenReader {
     fun format(s: UiScreen): String {
         val sb = StringBuilder("当前：").append(s.pkg).append("\n屏幕 ")
             .append(s.w).append('×').append(s.h)
-        if (s.raw > s.nodes.size) sb.append("（共 ").append(s.raw).append(" 个，只列主要的）")
+        if (s.total > s.nodes.size) sb.append("（共 ").append(s.total).append(" 个，只列主要的）")
         sb.append('\n')
         for (n in s.nodes) {
             sb.append('N').append(n.id).append(' ')

@@ -76,7 +76,7 @@ fun SettingsScreen(
     val thinkingOnState = remember { mutableStateOf(Prefs.thinkingEnabled(context)) }
     val thinkingOn by thinkingOnState
     // 上次闪退的记录
-    var last by remember { mutableStateOf(Crash.last(context)) }
+    var lastCrash by remember { mutableStateOf(Crash.last(context)) }
     // 运行期错误的记录
     var lastError by remember { mutableStateOf(Crash.lastError(context)) }
     // 权限项，回到页面时刷新
@@ -132,7 +132,7 @@ fun SettingsScreen(
         lastError = Crash.lastError(context)
         // The crash record is re-read too, so the error section reflects anything recorded while
         // the screen was away.
-        last = Crash.last(context)
+        lastCrash = Crash.last(context)
     }
 
     Column(
@@ -195,7 +195,7 @@ fun SettingsScreen(
                 Spacer(Modifier.height(10.dp))
                 // Only the label reflects importBusy. The pill is always enabled.
                 WjPill(if (importBusy) "正在办…" else "整理并写入", Modifier.fillMaxWidth().testTag("import-apply"), true) {
-                    onActionClick(scope, importBusyState, context, importPreviewState, pasteTextState, importOpenState)
+                    onImportApplyClick(scope, importBusyState, context, importPreviewState, pasteTextState, importOpenState)
                 }
             }
             if (importPreview.isNotEmpty()) {
@@ -374,14 +374,14 @@ fun SettingsScreen(
             )
 
             // 运行期错误优先于闪退记录显示
-            val leak = lastError ?: last
-            if (leak != null) {
+            val shownError = lastError ?: lastCrash
+            if (shownError != null) {
                 Spacer(Modifier.height(30.dp))
-                // The title follows the same choice as leak: a runtime error wins over a crash
-                // record.
+                // The title follows the same choice as shownError: a runtime error wins over a
+                // crash record.
                 SectionTitle(if (lastError != null) "上次出错" else "上次闪退")
                 // Only the first 10 lines are shown. The full text stays stored until cleared.
-                Text(leak.lineSequence().take(10).joinToString("\n"),
+                Text(shownError.lineSequence().take(10).joinToString("\n"),
                     modifier = Modifier.testTag("last-error"),
                     color = Wj.dim.copy(alpha = 0.75f), fontSize = 11.sp, lineHeight = 17.sp)
                 Spacer(Modifier.height(8.dp))
@@ -389,7 +389,7 @@ fun SettingsScreen(
                     // Both stored records and both local states are cleared together. Clearing
                     // only the runtime error would let the older crash record take its place in
                     // the section below.
-                    Crash.clear(context); Crash.clearError(context); last = null; lastError = null
+                    Crash.clear(context); Crash.clearError(context); lastCrash = null; lastError = null
                 }.padding(vertical = 4.dp), color = Wj.cyan.copy(alpha = 0.75f), fontSize = 12.sp)
             }
 
@@ -404,31 +404,31 @@ fun SettingsScreen(
 // State accessors shared by the settings screen and its handlers.
 private fun keyText(state: MutableState<String>): String = state.value
 private fun isChecked(state: MutableState<Boolean>): Boolean = state.value
-private fun setChecked(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setChecked(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun greetOn(state: MutableState<Boolean>): Boolean = state.value
-private fun setGreetOn(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setGreetOn(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun hintText(state: MutableState<String>): String = state.value
 private fun messageText(state: MutableState<String>): String = state.value
 private fun permItems(state: MutableState<List<Perms.Item>>): List<Perms.Item> = state.value
 private fun nextFire(state: MutableState<Long?>): Long? = state.value
 private fun updateInfo(state: MutableState<Updater.Info?>): Updater.Info? = state.value
 private fun checkingUpdate(state: MutableState<Boolean>): Boolean = state.value
-internal fun setCheckingUpdate(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun setCheckingUpdate(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun infoText(state: MutableState<String>): String = state.value
 private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
-internal fun setBusy(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun setBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun exportText(state: MutableState<String>): String = state.value
 private fun testing(state: MutableState<Boolean>): Boolean = state.value
-internal fun setTesting(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun setTesting(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 internal fun importText(state: MutableState<String>) = state.value
 private fun thinkingOn(state: MutableState<Boolean>): Boolean = state.value
-private fun setThinkingOn(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setThinkingOn(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 
 /**
  * Each edit updates the field and saves the key right away.
  */
-private fun onKeyChanged(ctx: Context, s: MutableState<String>, n: String) {
-  s.value = n; Prefs.setApiKey(ctx, n) }
+private fun onKeyChanged(ctx: Context, s: MutableState<String>, key: String) {
+  s.value = key; Prefs.setApiKey(ctx, key) }
 
 /**
  * NEW_TASK is needed when ctx is not an Activity; any launch failure is swallowed.
@@ -439,11 +439,11 @@ private fun onAlarmTest(scope: ColumnScope, ctx: Context) { runCatching {
   ctx.startActivity(i)
 } }
 
-private fun onGreetChanged(ctx: Context, s: MutableState<Boolean>, c: Boolean) {
-  setGreetOn(s, c); Prefs.setGreet(ctx, c); Greeter.ensure(ctx) }
+private fun onGreetChanged(ctx: Context, s: MutableState<Boolean>, on: Boolean) {
+  setGreetOn(s, on); Prefs.setGreet(ctx, on); Greeter.ensure(ctx) }
 
-private fun onThinkingChanged(ctx: Context, s: MutableState<Boolean>, c: Boolean) {
-  setThinkingOn(s, c); Prefs.setThinking(ctx, c); }
+private fun onThinkingChanged(ctx: Context, s: MutableState<Boolean>, on: Boolean) {
+  setThinkingOn(s, on); Prefs.setThinking(ctx, on); }
 
 /**
  * Once a newer version is found, a tap opens its link instead of checking again; while a check is
@@ -472,10 +472,10 @@ private suspend fun updateCheck(ctx: Context, checking: MutableState<Boolean>,
 
 private fun exportFile(scope: ColumnScope, launcher: ManagedActivityResultLauncher<String, Uri?>) { runCatching { launcher.launch(Export.fileName()) } }
 
-private fun onImportClick(scope: ColumnScope, busy: MutableState<Boolean>, exportText: MutableState<String>,
+private fun onImportClick(scope: ColumnScope, busy: MutableState<Boolean>, status: MutableState<String>,
                           launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) {
   // Clears the previous export status before picking, and does nothing while a job is busy.
-  if (!isBusy(busy)) { exportText.value = ""; runCatching { launcher.launch(arrayOf("text/*", "application/json")) } }
+  if (!isBusy(busy)) { status.value = ""; runCatching { launcher.launch(arrayOf("text/*", "application/json")) } }
 }
 
 // Result of the import file picker; ignored while another job is running.
@@ -485,9 +485,9 @@ private fun onImportPicked(scope: CoroutineScope, busy: MutableState<Boolean>, c
   if (uri != null && !isBusy(busy)) scope.launch { importSelectedFile(ctx, busy, status, uri) }
 }
 
-private fun onActionClick(scope: CoroutineScope, busy: MutableState<Boolean>, ctx: Context,
-                          first: MutableState<String>, second: MutableState<String>, third: MutableState<Boolean>) {
-  if (!isBusy(busy)) scope.launch { runImport(ctx, busy, first, second, third) }
+private fun onImportApplyClick(scope: CoroutineScope, busy: MutableState<Boolean>, ctx: Context,
+                               importMsg: MutableState<String>, pasteText: MutableState<String>, pasteOpen: MutableState<Boolean>) {
+  if (!isBusy(busy)) scope.launch { runImport(ctx, busy, importMsg, pasteText, pasteOpen) }
 }
 
 /**
@@ -502,9 +502,8 @@ private fun nextFireAt(ctx: Context): Long? {
 /** 单条权限/设置：左侧一个小圆点表示是否开启，旁边标题和说明；整条可点（去开或查看详情） */
 @Composable
 private fun PermRow(item: Perms.Item, onClick: () -> Unit) {
-    val pressed = Modifier.fillMaxWidth().wjPress(0.97f, onClick = onClick)
     Row(
-        modifier = pressed.clip(RoundedCornerShape(16.dp)).background(Color(0x10FFFFFF)).padding(horizontal = 14.dp, vertical = 12.dp),
+        modifier = Modifier.fillMaxWidth().wjPress(0.97f, onClick = onClick).clip(RoundedCornerShape(16.dp)).background(Color(0x10FFFFFF)).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(
