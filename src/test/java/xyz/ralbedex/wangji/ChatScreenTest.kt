@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xyz.ralbedex.wangji.stubs.ModelServer
 
-/** Issue 5's jobs, from the app's start with chat=true, an own key and the model stand-in (it echoes). */
+/** The chat's jobs, from the app's start with chat=true, an own key and the model stand-in (it echoes). */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     @get:Rule val rule = createEmptyComposeRule()

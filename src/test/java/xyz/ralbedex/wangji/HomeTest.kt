@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import xyz.ralbedex.wangji.stubs.ModelServer
 
-/** Issue 4 through the app's own screens: Home, Composer, PlanScreen, the alarm, History, Palette. */
+/** Plans and alarms through the app's own screens: Home, Composer, PlanScreen, the alarm, History, Palette. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class HomeTest {

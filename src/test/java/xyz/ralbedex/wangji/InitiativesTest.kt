@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import xyz.ralbedex.wangji.stubs.ModelServer
 
-/** Issue 6: greetings, daily consolidation, the meet line, the prompt feed — and the rules under them. */
+/** Her initiatives: greetings, daily consolidation, the meet line, the prompt feed — and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
 class InitiativesTest {
     @get:Rule val compose = createEmptyComposeRule()
